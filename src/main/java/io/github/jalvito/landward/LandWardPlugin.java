@@ -2,6 +2,10 @@ package io.github.jalvito.landward;
 
 import io.github.jalvito.landward.admin.AdminBypassListener;
 import io.github.jalvito.landward.admin.AdminBypassService;
+import io.github.jalvito.landward.blockprotection.ProtectionGui;
+import io.github.jalvito.landward.blockprotection.ProtectionListener;
+import io.github.jalvito.landward.blockprotection.ProtectionSelectionManager;
+import io.github.jalvito.landward.blockprotection.ProtectionService;
 import io.github.jalvito.landward.claim.LandManager;
 import io.github.jalvito.landward.combat.CombatTagListener;
 import io.github.jalvito.landward.combat.CombatTagService;
@@ -10,19 +14,28 @@ import io.github.jalvito.landward.command.LandCommand;
 import io.github.jalvito.landward.console.LandWardConsole;
 import io.github.jalvito.landward.gui.AdminOwnerChangeListener;
 import io.github.jalvito.landward.gui.ClaimAdminListener;
+import io.github.jalvito.landward.gui.GuiCleanupListener;
+import io.github.jalvito.landward.gui.LandFeaturesGui;
 import io.github.jalvito.landward.gui.LandManagementListener;
 import io.github.jalvito.landward.gui.LandMapListener;
 import io.github.jalvito.landward.gui.LandRenameListener;
 import io.github.jalvito.landward.integration.BlueMapIntegration;
 import io.github.jalvito.landward.integration.Pl3xMapIntegration;
 import io.github.jalvito.landward.integration.SquaremapIntegration;
+import io.github.jalvito.landward.integration.WorldGuardIntegration;
 import io.github.jalvito.landward.integration.placeholder.LandWardExpansion;
 import io.github.jalvito.landward.integration.plan.PlanIntegration;
 import io.github.jalvito.landward.locale.LocaleService;
 import io.github.jalvito.landward.metrics.MetricsService;
+import io.github.jalvito.landward.model.Land;
 import io.github.jalvito.landward.model.MemberPermissions;
+import io.github.jalvito.landward.model.SafeZoneProfile;
+import io.github.jalvito.landward.platform.PlatformScheduler;
+import io.github.jalvito.landward.platform.PlayerMessages;
+import io.github.jalvito.landward.platform.PlayerSnapshots;
 import io.github.jalvito.landward.protection.ClaimBoundaryListener;
 import io.github.jalvito.landward.protection.ClaimProtectionListener;
+import io.github.jalvito.landward.protection.PvpAvailability;
 import io.github.jalvito.landward.startup.StartupReporter;
 import io.github.jalvito.landward.storage.LandStorage;
 import io.github.jalvito.landward.storage.StorageException;
@@ -36,12 +49,18 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.logging.Level;
 
+import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -61,9 +80,24 @@ public final class LandWardPlugin extends JavaPlugin {
     private AdminBypassService adminBypasses;
     private UpdateChecker updateChecker;
     private AdminOwnerChangeListener adminOwnerChangeListener;
+    private PlatformScheduler scheduler;
+    private PlayerSnapshots playerSnapshots;
+    private PlayerMessages messages;
+    private ProtectionService blockProtections;
+    private ProtectionGui blockProtectionGui;
+    private ProtectionSelectionManager protectionSelections;
+    private LandFeaturesGui landFeaturesGui;
+    private WorldGuardIntegration worldGuard;
 
     @Override
     public void onEnable() {
+        scheduler = new PlatformScheduler(this);
+        playerSnapshots = new PlayerSnapshots();
+        getServer().getPluginManager().registerEvents(playerSnapshots, this);
+        for (Player player : getServer().getOnlinePlayers()) {
+            scheduler.player(player, () -> playerSnapshots.capture(player));
+        }
+        messages = new PlayerMessages();
         // Writes config.yml only when it is absent, so the merge below always has a file to
         // compare against.
         saveDefaultConfig();
@@ -80,21 +114,32 @@ public final class LandWardPlugin extends JavaPlugin {
             storage.initialize();
             landManager = new LandManager(storage, playerMemberDefaults(), administrativeMemberDefaults());
             landManager.load();
+            landManager.initializeSafeZones(safeZoneDefaults());
         } catch (StorageException exception) {
             throw new IllegalStateException("LandWard storage could not be initialized", exception);
         }
+        // Created even when block-protection.enabled is false: the land menus and member removal
+        // call them.
+        blockProtections = new ProtectionService(this, landManager);
+        blockProtectionGui = new ProtectionGui(this, landManager, blockProtections);
+        protectionSelections = new ProtectionSelectionManager(this, landManager, blockProtections, blockProtectionGui);
+        blockProtectionGui.selection(protectionSelections);
+        getServer().getPluginManager().registerEvents(blockProtectionGui, this);
+        getServer().getPluginManager().registerEvents(protectionSelections, this);
+        getServer().getPluginManager().registerEvents(new ProtectionListener(this, landManager, blockProtections), this);
         blueMapIntegration = new BlueMapIntegration(this, landManager);
         squaremapIntegration = new SquaremapIntegration(this, landManager);
         pl3xMapIntegration = new Pl3xMapIntegration(this, landManager);
         combatTags = new CombatTagService(this);
         adminBypasses = new AdminBypassService();
+        worldGuard = new WorldGuardIntegration(this);
         blueMapIntegration.registerReadinessListener();
         blueMapIntegration.sync();
         squaremapIntegration.sync();
         pl3xMapIntegration.sync();
         // Repeats the sync once, 100 ticks after enable, which is about 5 seconds at the normal 20
         // ticks per second.
-        getServer().getScheduler().runTaskLater(this, this::syncMapIntegrations, 100);
+        scheduler.globalLater(this::syncMapIntegrations, 100);
         // Both the config flag and the installed plugin are required. Otherwise planIntegration
         // stays null and every refresh skips it.
         if (getConfig().getBoolean("integrations.plan.enabled", true) && getServer().getPluginManager().getPlugin("Plan") != null) {
@@ -132,10 +177,13 @@ public final class LandWardPlugin extends JavaPlugin {
         LandRenameListener renameListener = new LandRenameListener(this, landManager, landCommand);
         getServer().getPluginManager().registerEvents(renameListener, this);
         getServer().getPluginManager().registerEvents(new LandManagementListener(this, landManager, renameListener), this);
-        getServer().getPluginManager().registerEvents(new ClaimAdminListener(this, landManager), this);
+        getServer().getPluginManager().registerEvents(new ClaimAdminListener(this, landManager, renameListener), this);
+        landFeaturesGui = new LandFeaturesGui(this, landManager);
+        getServer().getPluginManager().registerEvents(landFeaturesGui, this);
+        getServer().getPluginManager().registerEvents(new GuiCleanupListener(), this);
         adminOwnerChangeListener = new AdminOwnerChangeListener(this, landManager);
         getServer().getPluginManager().registerEvents(adminOwnerChangeListener, this);
-        metricsService = new MetricsService(this);
+        metricsService = new MetricsService(this, landManager);
         metricsService.initialize();
         new StartupReporter(this).log(landManager.totalClaimCount());
         console.ready(localeService.console("plugin.enabled"));
@@ -154,6 +202,22 @@ public final class LandWardPlugin extends JavaPlugin {
         if (blueMapIntegration != null) {
             blueMapIntegration.unregisterReadinessListener();
         }
+        if (metricsService != null) {
+            metricsService.shutdown();
+        }
+        if (landFeaturesGui != null) {
+            landFeaturesGui.shutdown();
+        }
+        if (protectionSelections != null) {
+            protectionSelections.clear();
+        }
+        // Closed before the block-protection writer drains, so its queued call-backs do nothing.
+        scheduler.close();
+        playerSnapshots.clear();
+        // The writer drains before the storage it writes to closes.
+        if (blockProtections != null) {
+            blockProtections.close();
+        }
         if (storage != null) {
             try {
                 storage.close();
@@ -161,6 +225,36 @@ public final class LandWardPlugin extends JavaPlugin {
                 getLogger().log(Level.SEVERE, "Could not close LandWard storage", exception);
             }
         }
+    }
+
+    /** Returns the scheduler that runs work on the main thread or Folia's region threads. */
+    public PlatformScheduler scheduler() {
+        return scheduler;
+    }
+
+    /** Returns the per-player chunk and locale cache readable from any thread. */
+    public PlayerSnapshots playerSnapshots() {
+        return playerSnapshots;
+    }
+
+    /** Returns the sender of chat components and action bars. */
+    public PlayerMessages messages() {
+        return messages;
+    }
+
+    /** Returns the personal block-protection service. */
+    public ProtectionService blockProtections() {
+        return blockProtections;
+    }
+
+    /** Returns the personal block-protection menus. */
+    public ProtectionGui blockProtectionGui() {
+        return blockProtectionGui;
+    }
+
+    /** Returns the land features menus (environment rules and warps). */
+    public LandFeaturesGui landFeaturesGui() {
+        return landFeaturesGui;
     }
 
     /** Returns the translation service used for user-facing text. */
@@ -281,17 +375,68 @@ public final class LandWardPlugin extends JavaPlugin {
         }
     }
 
-    /** Reloads configuration, translations and member defaults, then resyncs the integrations. */
-    public void reloadLandWard() {
-        // The merge saves the file and reloads it again, so getConfig reflects the merged file
-        // afterwards.
-        reloadConfig();
-        mergeNewConfigDefaults();
-        localeService.initialize();
-        // Storage is not recreated here, so a changed storage.type takes effect only on the next
-        // enable or through migration.
-        landManager.memberDefaults(playerMemberDefaults(), administrativeMemberDefaults());
-        syncMapIntegrations();
+    /**
+     * Reloads configuration, translations and member defaults, then resyncs the integrations.
+     *
+     * @return whether the reload succeeded
+     */
+    public boolean reloadLandWard() {
+        try {
+            // The merge saves the file and reloads it again, so getConfig reflects the merged file
+            // afterwards.
+            reloadConfig();
+            mergeNewConfigDefaults();
+            localeService.initialize();
+            // Storage is not recreated here, so a changed storage.type takes effect only on the next
+            // enable or through migration.
+            landManager.memberDefaults(playerMemberDefaults(), administrativeMemberDefaults());
+            syncMapIntegrations();
+            return true;
+        } catch (RuntimeException exception) {
+            getLogger().log(Level.SEVERE, "Could not reload LandWard", exception);
+            return false;
+        }
+    }
+
+    /** Returns whether the safe zone's profile makes the rule public. */
+    public boolean safeZoneAllows(UUID landId, SafeZoneProfile.Rule rule) {
+        SafeZoneProfile profile = landManager.safeZone(landId);
+        return profile != null && profile.publicRules().contains(rule);
+    }
+
+    /** Returns the rules that admin-claims.protection.allow-<rule> makes public in new safe zones. */
+    public Set<SafeZoneProfile.Rule> safeZoneDefaults() {
+        Set<SafeZoneProfile.Rule> rules = EnumSet.noneOf(SafeZoneProfile.Rule.class);
+        for (SafeZoneProfile.Rule rule : SafeZoneProfile.Rule.values()) {
+            if (getConfig().getBoolean(rule.configKey(), false)) {
+                rules.add(rule);
+            }
+        }
+        return rules;
+    }
+
+    /**
+     * Returns the safe zone's custom name or, when that is empty, the numbered default name. A zone
+     * without a profile keeps its land name.
+     */
+    public String safeZoneLabel(Land zone, String locale) {
+        SafeZoneProfile profile = landManager.safeZone(zone.id());
+        if (profile == null) {
+            return zone.name();
+        }
+        return profile.customName().isEmpty()
+                ? localeService.message(locale, "gui.safe-zone-default-name", Map.of("number", profile.number()))
+                : profile.customName();
+    }
+
+    /** Returns the name players see: the label for a safe zone, the land's own name otherwise. */
+    public String landName(Land land, String locale) {
+        return landManager.isAdministrative(land) ? safeZoneLabel(land, locale) : land.name();
+    }
+
+    /** Returns whether both the world and WorldGuard allow PvP at the location. */
+    public boolean pvpAllowed(Location location) {
+        return PvpAvailability.allowed(location.getWorld().getPVP(), () -> worldGuard.blocksPvp(location));
     }
 
     private MemberPermissions playerMemberDefaults() {

@@ -176,8 +176,8 @@ public final class LandCommand implements CommandExecutor, TabCompleter {
                             "updates.stage-failed",
                             Map.of(
                                 "reason",
-                                message(
-                                    sender,
+                                plugin.localeService().message(
+                                    plugin.localeService().localeFor(sender),
                                     error == null && result != null && result.detail().startsWith("updates.failure-")
                                         ? result.detail()
                                         : "updates.failure-download"
@@ -242,7 +242,7 @@ public final class LandCommand implements CommandExecutor, TabCompleter {
             case CHUNK_ALREADY_CLAIMED -> "land.chunk-already-claimed";
         };
         // If the result carries no land, the name the player asked for is shown instead.
-        player.sendMessage(message(player, key, Map.of("name", result.land() == null ? name : result.land().name())));
+        player.sendMessage(message(player, key, Map.of("name", result.land() == null ? name : plugin.landName(result.land(), plugin.localeService().localeFor(player)))));
         if (result.status() != LandManager.CreateStatus.CREATED) {
             charge.refund(player);
         } else {
@@ -304,7 +304,7 @@ public final class LandCommand implements CommandExecutor, TabCompleter {
                 key,
                 Map.of(
                     "name",
-                    result.land() == null ? "-" : result.land().name(),
+                    result.land() == null ? "-" : plugin.landName(result.land(), plugin.localeService().localeFor(player)),
                     "count",
                     result.claimCount(),
                     "limit",
@@ -370,7 +370,7 @@ public final class LandCommand implements CommandExecutor, TabCompleter {
             message(
                 player,
                 key,
-                Map.of("name", result.land() == null ? "-" : result.land().name(), "count", result.claimCount())
+                Map.of("name", result.land() == null ? "-" : plugin.landName(result.land(), plugin.localeService().localeFor(player)), "count", result.claimCount())
             )
         );
         // Map integrations are synced only for UNCLAIMED_SUCCESS; every other status leaves them

@@ -286,7 +286,6 @@ public final class ClaimAdminGui {
         if (slot == 0) {
             inventory.setItem(22, item(Material.GRAY_DYE, plugin.localeService().message(locale, "gui.management-no-members"), NamedTextColor.GRAY, List.of()));
         }
-        inventory.setItem(49, zoneButton(locale, Material.LIME_DYE, "gui.management-add-member", NamedTextColor.GREEN, "gui.management-choose-online"));
         inventory.setItem(53, item(Material.ARROW, plugin.localeService().message(locale, "gui.management-back"), NamedTextColor.YELLOW, List.of()));
         entries.open(player, inventory, plugin);
     }
@@ -388,6 +387,7 @@ public final class ClaimAdminGui {
         if (slot == 0) {
             inventory.setItem(22, item(Material.GRAY_DYE, plugin.localeService().message(locale, "gui.management-no-members"), NamedTextColor.GRAY, List.of()));
         }
+        inventory.setItem(49, zoneButton(locale, Material.LIME_DYE, "gui.management-add-member", NamedTextColor.GREEN, "gui.management-choose-online"));
         inventory.setItem(53, item(Material.ARROW, plugin.localeService().message(locale, "gui.management-back"), NamedTextColor.YELLOW, List.of()));
         entries.open(player, inventory, plugin);
     }

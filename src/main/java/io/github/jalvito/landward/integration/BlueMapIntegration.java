@@ -2,6 +2,7 @@ package io.github.jalvito.landward.integration;
 
 import io.github.jalvito.landward.LandWardPlugin;
 import io.github.jalvito.landward.claim.LandManager;
+import io.github.jalvito.landward.locale.LocaleCatalog;
 import io.github.jalvito.landward.model.ClaimedChunk;
 import io.github.jalvito.landward.model.Land;
 
@@ -162,7 +163,7 @@ public final class BlueMapIntegration {
         // hide the marker.
         float markerY = (float) world.getSeaLevel() + 1.0f;
         Object marker = markerClass.getConstructor(String.class, shapeClass, float.class)
-                .newInstance(land.name(), shape, markerY);
+                .newInstance(plugin.landName(land, LocaleCatalog.configured(plugin.getConfig().getString("language.default"))), shape, markerY);
         invoke(marker, "setDepthTestEnabled", false);
         // Claims that are not administrative keep BlueMap's default marker colors.
         if (landManager.isAdministrative(land)) {
@@ -176,7 +177,7 @@ public final class BlueMapIntegration {
         // The detail text is rendered as HTML, so the land name is escaped.
         invoke(marker, "setDetail",
                 (landManager.isAdministrative(land) ? "LandWard admin claim: " : "LandWard claim: ")
-                        + escapeHtml(land.name()));
+                        + escapeHtml(plugin.landName(land, LocaleCatalog.configured(plugin.getConfig().getString("language.default")))));
         return marker;
     }
 

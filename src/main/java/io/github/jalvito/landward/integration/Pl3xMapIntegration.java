@@ -2,6 +2,7 @@ package io.github.jalvito.landward.integration;
 
 import io.github.jalvito.landward.LandWardPlugin;
 import io.github.jalvito.landward.claim.LandManager;
+import io.github.jalvito.landward.locale.LocaleCatalog;
 import io.github.jalvito.landward.model.ClaimedChunk;
 import io.github.jalvito.landward.model.Land;
 
@@ -43,11 +44,15 @@ public final class Pl3xMapIntegration {
         Plugin pl3x = plugin.getServer().getPluginManager().getPlugin("Pl3xMap");
         if (pl3x == null || !pl3x.isEnabled()) return;
         for (World world : Bukkit.getWorlds()) {
-            if (!plugin.isLandWorld(world)) continue;
             try {
                 // One marker file per land world.
                 Path file = pl3x.getDataFolder().toPath().resolve("markers")
                         .resolve(world.getName()).resolve("landward_claims.json");
+                // A world where LandWard is off loses its file, so its claims disappear.
+                if (!plugin.isLandWorld(world)) {
+                    Files.deleteIfExists(file);
+                    continue;
+                }
                 // The per-world markers folder may not exist yet.
                 Files.createDirectories(file.getParent());
                 Files.writeString(file, layer(world), StandardCharsets.UTF_8);
@@ -85,7 +90,7 @@ public final class Pl3xMapIntegration {
             int color = admin ? ADMIN_PURPLE : PLAYER_GREEN;
             // Escaped for HTML here and then for JSON by escape(). Reversing the order would leave
             // backslashes in front of the HTML entities.
-            String tooltip = (admin ? "LandWard admin claim: " : "LandWard: ") + escapeHtml(land.name());
+            String tooltip = (admin ? "LandWard admin claim: " : "LandWard: ") + escapeHtml(plugin.landName(land, LocaleCatalog.configured(plugin.getConfig().getString("language.default"))));
             // Keys leave out the world because each file holds only one world's claims.
             json.append("\n    {\"type\":\"rect\",\"data\":{\"key\":\"claim_")
                     .append(claim.position().x()).append('_').append(claim.position().z())

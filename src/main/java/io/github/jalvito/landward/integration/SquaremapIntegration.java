@@ -2,6 +2,7 @@ package io.github.jalvito.landward.integration;
 
 import io.github.jalvito.landward.LandWardPlugin;
 import io.github.jalvito.landward.claim.LandManager;
+import io.github.jalvito.landward.locale.LocaleCatalog;
 import io.github.jalvito.landward.model.ClaimedChunk;
 import io.github.jalvito.landward.model.Land;
 
@@ -57,7 +58,6 @@ public final class SquaremapIntegration {
     }
 
     private void syncWorld(Object map, Object layerKey, World world) throws ReflectiveOperationException {
-        if (!plugin.isLandWorld(world)) return;
         Class<?> worldIdClass = Class.forName("xyz.jpenilla.squaremap.api.WorldIdentifier");
         NamespacedKey bukkitKey = world.getKey();
         // squaremap identifies worlds by namespaced key rather than by Bukkit UUID.
@@ -71,6 +71,8 @@ public final class SquaremapIntegration {
         Object registry = call(squaremapWorld, "layerRegistry");
         // The old layer is removed so each sync replaces it whole and removed claims disappear.
         if ((Boolean) call(registry, "hasEntry", layerKey)) call(registry, "unregister", layerKey);
+        // A world where LandWard is off keeps no layer, so its claims disappear.
+        if (!plugin.isLandWorld(world)) return;
 
         // The new layer is filled completely before it is registered.
         Object layer = layer();
@@ -119,7 +121,7 @@ public final class SquaremapIntegration {
         // Stroke and fill share one color, and only the fill is made translucent.
         Color color = lands.isAdministrative(land) ? ADMIN_PURPLE : Color.GREEN;
         String tooltip = (lands.isAdministrative(land) ? "LandWard admin claim: " : "LandWard: ")
-                + escapeHtml(land.name());
+                + escapeHtml(plugin.landName(land, LocaleCatalog.configured(plugin.getConfig().getString("language.default"))));
         call(options, "strokeColor", color);
         call(options, "fillColor", color);
         call(options, "fillOpacity", 0.20d);

@@ -5,6 +5,7 @@ import io.github.jalvito.landward.model.ChunkPosition;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.entity.Player;
 
 /**
  * Reports conflicts with Minecraft's vanilla spawn protection radius.
@@ -35,5 +36,19 @@ public final class VanillaSpawnProtectionIntegration {
         int chunkMinZ = position.z() << 4;
         return chunkMinX <= maxX && chunkMinX + 15 >= minX
                 && chunkMinZ <= maxZ && chunkMinZ + 15 >= minZ;
+    }
+
+    /**
+     * Reports whether vanilla spawn protection refuses a player's interaction at a location, by
+     * the same square around the first world's spawn as blocksClaim. Operators are exempt.
+     */
+    public static boolean blocksInteraction(Player player, Location location) {
+        int radius = Bukkit.getServer().getSpawnRadius();
+        if (player.isOp() || radius <= 0 || Bukkit.getWorlds().isEmpty() || location.getWorld() == null) return false;
+        World primaryWorld = Bukkit.getWorlds().getFirst();
+        if (!primaryWorld.getUID().equals(location.getWorld().getUID())) return false;
+        Location spawn = primaryWorld.getSpawnLocation();
+        return Math.abs(location.getBlockX() - spawn.getBlockX()) <= radius
+                && Math.abs(location.getBlockZ() - spawn.getBlockZ()) <= radius;
     }
 }

@@ -2,9 +2,9 @@ package io.github.jalvito.landward.metrics;
 
 import io.github.jalvito.landward.LandWardPlugin;
 import io.github.jalvito.landward.claim.LandManager;
-import io.github.jalvito.landward.libs.bstats.bukkit.Metrics;
-import io.github.jalvito.landward.libs.bstats.charts.DrilldownPie;
-import io.github.jalvito.landward.libs.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.DrilldownPie;
+import org.bstats.charts.SimplePie;
 import io.github.jalvito.landward.locale.LocaleCatalog;
 import io.github.jalvito.landward.platform.TaskRegistration;
 import io.github.jalvito.landward.storage.mysql.MySqlLandStorage;

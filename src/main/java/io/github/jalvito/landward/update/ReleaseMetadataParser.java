@@ -28,7 +28,7 @@ final class ReleaseMetadataParser {
           final JsonObject asset = element.getAsJsonObject();
           if (!expected.equals(asset.get("name").getAsString())) continue;
           final URI uri = URI.create(asset.get("browser_download_url").getAsString());
-          final String path = "/example-maker/LandWard/releases/download/";
+          final String path = "/" + UpdateChecker.REPOSITORY + "/releases/download/";
           if (!"https".equalsIgnoreCase(uri.getScheme())
                   || !"github.com".equalsIgnoreCase(uri.getHost())
                   || uri.getUserInfo() != null || uri.getPort() != -1

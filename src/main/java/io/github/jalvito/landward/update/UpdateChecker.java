@@ -11,12 +11,15 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class UpdateChecker {
-    private static final URI LATEST_RELEASE = URI.create("https://api.github.com/repos/example-maintainer/LandWard/releases/latest");
-    private static final String RELEASES_PAGE = "https://github.com/example-maintainer/LandWard/releases";
+    /** The one repository that is asked for releases and whose release assets are accepted. */
+    static final String REPOSITORY = "example-maintainer/LandWard";
+    private static final String LATEST_RELEASE = "https://api.github.com/repos/" + REPOSITORY + "/releases/latest";
+    private static final String RELEASES_PAGE = "https://github.com/" + REPOSITORY + "/releases";
     // Pulls the release tag out of the GitHub API JSON without a full parser
     private static final Pattern TAG_PATTERN = Pattern.compile("\\\"tag_name\\\"\\s*:\\s*\\\"([^\\\"]+)\\\"");
 
@@ -40,34 +43,37 @@ public final class UpdateChecker {
         this.plugin = plugin;
         this.client = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(5))
+                // Release assets are served through a redirect to the download host.
+                .followRedirects(HttpClient.Redirect.NORMAL)
                 .build();
     }
 
-    public void check() {
+    public CompletableFuture<UpdateStatus> check() {
         // When updates are off, no request is sent and the status stays DISABLED.
         if (!this.plugin.getConfig().getBoolean("updates.enabled", true)) {
             this.status = new UpdateStatus(State.DISABLED, null, null, null);
-            return;
+            return CompletableFuture.completedFuture(this.status);
         }
 
         this.status = UpdateStatus.checking();
         final String currentVersion = this.plugin.getDescription().getVersion();
-        final HttpRequest request = HttpRequest.newBuilder(LATEST_RELEASE)
+        final HttpRequest request = HttpRequest.newBuilder(URI.create(this.plugin.getConfig().getString("updates.api-url", LATEST_RELEASE)))
                 .timeout(Duration.ofSeconds(8))
                 .header("Accept", "application/vnd.github+json")
-                .header("User-Agent", "LandWard/" + currentVersion + " (https://github.com/example-maintainer/LandWard)")
+                .header("User-Agent", "LandWard/" + currentVersion + " (https://github.com/" + REPOSITORY + ")")
                 .GET()
                 .build();
 
         // Any transport failure, including a timeout, ends as UNAVAILABLE, never left at CHECKING.
-        this.client.sendAsync(request, HttpResponse.BodyHandlers.ofString())
-                .whenComplete((response, error) -> {
+        return this.client.sendAsync(request, HttpResponse.BodyHandlers.ofString())
+                .handle((response, error) -> {
                     if (error != null) {
                         this.status = new UpdateStatus(State.UNAVAILABLE, null, null, null);
                         log("updates.failed", Map.of("reason", readableError(error)));
-                        return;
+                        return this.status;
                     }
                     handleResponse(response, currentVersion);
+                    return this.status;
                 });
     }
 
@@ -109,7 +115,16 @@ public final class UpdateChecker {
         return this.status;
     }
 
-    public CompletableFuture<ReleaseArtifactStager.StageResult> stageLatestRelease() {
+    /** A fresh check; a release being staged or already staged keeps its state. */
+    public CompletableFuture<UpdateStatus> refresh() {
+        final UpdateStatus current = this.status;
+        if (current.state() == State.STAGING || current.state() == State.STAGED) {
+            return CompletableFuture.completedFuture(current);
+        }
+        return check();
+    }
+
+    public CompletableFuture<ReleaseArtifactStager.StageResult> stageLatestRelease(Consumer<String> started) {
         // Read the status once so a concurrent check cannot swap it out partway through this
         // method.
         final UpdateStatus current = this.status;
@@ -123,8 +138,9 @@ public final class UpdateChecker {
                 this.client,
                 this.plugin.getDataFolder().toPath().resolve("updates"),
                 maximumBytes,
-                "LandWard/" + this.plugin.getDescription().getVersion() + " (https://github.com/example-maintainer/LandWard)"
+                "LandWard/" + this.plugin.getDescription().getVersion() + " (https://github.com/" + REPOSITORY + ")"
         );
+        started.accept(current.latestVersion());
         return CompletableFuture.supplyAsync(() -> stager.stage(current.asset()))
                 .thenApply(result -> {
                     // A failed stage returns to OUTDATED with the same asset, so staging can be

@@ -1,0 +1,43 @@
+// Stand-in server internals: a plug-in's logger, printing "[Name] LEVEL text" to the launcher's output.
+package io.github.jalvito.landward.standin;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+
+final class StandInLogger extends Logger {
+    StandInLogger(String name, Consumer<String> output) {
+        super(name, null);
+        setUseParentHandlers(false);
+        setLevel(Level.INFO);
+        SimpleFormatter formatter = new SimpleFormatter();
+        addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (!isLoggable(record)) {
+                    return;
+                }
+                StringBuilder text = new StringBuilder(formatter.formatMessage(record));
+                if (record.getThrown() != null) {
+                    StringWriter trace = new StringWriter();
+                    record.getThrown().printStackTrace(new PrintWriter(trace));
+                    text.append('\n').append(trace.toString().stripTrailing());
+                }
+                output.accept("[" + name + "] " + record.getLevel().getName() + " " + text);
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+    }
+}

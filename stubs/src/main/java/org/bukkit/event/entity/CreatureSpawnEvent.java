@@ -1,0 +1,60 @@
+// Stand-in for Paper's org.bukkit.event.entity.CreatureSpawnEvent: only what LandWard calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.Location;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class CreatureSpawnEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final SpawnReason spawnReason;
+    private boolean cancelled;
+
+    public CreatureSpawnEvent(LivingEntity spawnee, SpawnReason spawnReason) {
+        super(spawnee);
+        this.spawnReason = spawnReason;
+    }
+
+    @Override
+    public LivingEntity getEntity() {
+        return (LivingEntity) entity;
+    }
+
+    public Location getLocation() {
+        return entity.getLocation();
+    }
+
+    public SpawnReason getSpawnReason() {
+        return spawnReason;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+
+    public enum SpawnReason {
+        NATURAL,
+        SPAWNER,
+        SPAWNER_EGG,
+        BREEDING,
+        COMMAND,
+        CUSTOM,
+        DEFAULT
+    }
+}

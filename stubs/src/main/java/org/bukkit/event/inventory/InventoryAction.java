@@ -1,0 +1,13 @@
+// Stand-in for Paper's org.bukkit.event.inventory.InventoryAction: only what LandWard calls.
+package org.bukkit.event.inventory;
+
+public enum InventoryAction {
+    NOTHING,
+    PICKUP_ALL,
+    PICKUP_HALF,
+    PLACE_ALL,
+    PLACE_ONE,
+    SWAP_WITH_CURSOR,
+    MOVE_TO_OTHER_INVENTORY,
+    UNKNOWN
+}
