@@ -41,8 +41,8 @@ public final class ExtensionService {
     }
 
     /**
-     * Registers the extension in place of one registered before under the same plug-in name.
-     * Throws IllegalArgumentException for a class without {@code @PluginInfo} or a provider
+     * Registers the extension in place of one registered before under the same plug-in name,
+     * keeping the values stored for that name. Throws IllegalArgumentException for a class without {@code @PluginInfo} or a provider
      * method of the wrong shape.
      */
     public Optional<Caller> register(DataExtension extension) {
@@ -55,7 +55,12 @@ public final class ExtensionService {
         }
         providers.sort(Comparator.comparing(Provider::text));
         ExtensionCaller caller = new ExtensionCaller(extension, providers);
-        callers.put(info.name(), caller);
+        // Values stored for the plug-in stay until the new caller updates them.
+        ExtensionCaller previous = callers.put(info.name(), caller);
+        if (previous != null) {
+            caller.server = previous.server;
+            caller.players.putAll(previous.players);
+        }
         return Optional.of(caller);
     }
 

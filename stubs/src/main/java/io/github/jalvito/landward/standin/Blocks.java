@@ -356,8 +356,13 @@ public final class Blocks {
         private final BlockData data;
 
         State(Block block) {
+            this(block, block.getBlockData());
+        }
+
+        /** The block as it would be with other data (a spread or growth to come). */
+        State(Block block, BlockData data) {
             this.block = block;
-            this.data = block.getBlockData();
+            this.data = data;
         }
 
         @Override

@@ -8,6 +8,7 @@ import java.util.PriorityQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.logging.Level;
 
 import org.bukkit.plugin.Plugin;
@@ -23,6 +24,7 @@ public final class Scheduler implements BukkitScheduler {
         return thread;
     });
     private long tick;
+    private long lastTick = System.nanoTime();
     private int nextId = 1;
 
     final class Task implements BukkitTask {
@@ -90,8 +92,17 @@ public final class Scheduler implements BukkitScheduler {
         return task;
     }
 
-    /** One server tick: every task due now, in order; repeating tasks are put back for their next run. */
+    /**
+     * One server tick: every task due now, in order; repeating tasks are put back for their next run. As on a
+     * server running 20 ticks a second, a tick starts no sooner than 50 ms after the one before it, so work on
+     * other threads has the time it would have.
+     */
     public void tick() {
+        long wait;
+        while ((wait = lastTick + TimeUnit.MILLISECONDS.toNanos(50) - System.nanoTime()) > 0) {
+            LockSupport.parkNanos(wait);
+        }
+        lastTick = System.nanoTime();
         List<Task> due = new ArrayList<>();
         synchronized (this) {
             tick++;

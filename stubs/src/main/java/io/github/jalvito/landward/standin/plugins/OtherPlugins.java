@@ -42,7 +42,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.ServicePriority;
 
-import xyz.jpenilla.squaremap.api.Key;
 import xyz.jpenilla.squaremap.api.LayerProvider;
 import xyz.jpenilla.squaremap.api.MapWorld;
 import xyz.jpenilla.squaremap.api.SimpleLayerProvider;
@@ -67,14 +66,19 @@ public final class OtherPlugins {
     }
 
     /**
-     * Adds the named plug-in as an enabled plug-in and brings up its API. Throws
+     * Adds the named plug-in as an enabled plug-in and brings up its API; an installed one stays
+     * as it is, except that Plan re-enables. Throws
      * IllegalArgumentException for a name that is not one of {@link #NAMES}.
      */
     public static void install(Launcher launcher, String name) {
         use(launcher);
         String known = NAMES.stream().filter(n -> n.equalsIgnoreCase(name)).findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Unknown plug-in " + name + "; known: " + String.join(", ", NAMES)));
-        if (installed(launcher, known)) return;
+        if (installed(launcher, known)) {
+            // Installing Plan again stands for Plan reloading: its enable listeners hear it.
+            if (known.equals("Plan")) CapabilityService.enabled(true);
+            return;
+        }
         Plugin plugin = launcher.addPlugin(known);
         switch (known) {
             case "Vault" -> {
@@ -143,7 +147,8 @@ public final class OtherPlugins {
         try {
             boolean before = NAMES.stream().anyMatch(n -> n.equalsIgnoreCase(words[1]) && installed(launcher, n));
             install(launcher, words[1]);
-            launcher.print("[install] " + words[1] + (before ? " is already installed" : " installed"));
+            launcher.print("[install] " + words[1] + (!before ? " installed" : words[1].equalsIgnoreCase("Plan")
+                    ? " is already installed; it enabled again" : " is already installed"));
         } catch (IllegalArgumentException exception) {
             launcher.print("[install] " + exception.getMessage());
         }
@@ -242,6 +247,7 @@ public final class OtherPlugins {
         }
         List<BlueMapMap> maps = api.getMaps().stream().sorted(Comparator.comparing(BlueMapMap::getId)).toList();
         for (BlueMapMap map : maps) {
+            if (map.getMarkerSets().isEmpty()) launcher.print("[BlueMap] " + map.getId() + ": no marker sets");
             new TreeMap<>(map.getMarkerSets()).forEach((setId, set) -> {
                 launcher.print("[BlueMap] " + map.getId() + " " + setId + " \"" + set.getLabel() + "\": "
                         + set.getMarkers().size() + " markers" + (set.isToggleable() ? ", toggleable" : "")
@@ -270,6 +276,8 @@ public final class OtherPlugins {
             launcher.print("[squaremap] " + exception.getMessage());
             return;
         }
+        if (worlds.values().stream().allMatch(world -> world.layerRegistry().entries().isEmpty()))
+            launcher.print("[squaremap] no layers");
         worlds.forEach((worldId, world) -> world.layerRegistry().entries().forEach((layerKey, layer) -> {
             launcher.print("[squaremap] " + worldId + " " + layerKey.getKey() + " \"" + layer.getLabel() + "\": "
                     + layer.getMarkers().size() + " markers" + layerFlags(layer));
