@@ -60,6 +60,10 @@ public final class StandInServer implements Server {
             for (World world : worlds) {
                 world.load(folder.resolve(world.getName()).resolve("blocks.txt"));
             }
+            // Players seen before keep their names across restarts, as in the server's user cache.
+            if (Files.exists(folder.resolve("players.txt"))) {
+                Files.readAllLines(folder.resolve("players.txt")).forEach(name -> player(name.strip()));
+            }
             if (Files.exists(folder.resolve("ops.txt"))) {
                 Files.readAllLines(folder.resolve("ops.txt")).forEach(name -> player(name.strip()).setOp(true));
             }
@@ -202,6 +206,7 @@ public final class StandInServer implements Server {
             List<String> ops = new ArrayList<>();
             players.values().stream().filter(StandInPlayer::isOp).forEach(player -> ops.add(player.getName()));
             Files.write(folder.resolve("ops.txt"), ops);
+            Files.write(folder.resolve("players.txt"), players.values().stream().map(StandInPlayer::getName).toList());
         } catch (IOException error) {
             logger.log(Level.SEVERE, "Could not save the world", error);
         }
