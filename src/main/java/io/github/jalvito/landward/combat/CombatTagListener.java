@@ -12,7 +12,9 @@ import org.bukkit.event.player.PlayerQuitEvent;
 public final class CombatTagListener implements Listener {
     private final CombatTagService combatTags;
 
-    public CombatTagListener(CombatTagService combatTags) {this.combatTags = combatTags;}
+    public CombatTagListener(CombatTagService combatTags) {
+        this.combatTags = combatTags;
+    }
 
     /**
      * MONITOR with ignoreCancelled sees only hits that went through, so a refused hit tags nobody.
@@ -28,5 +30,7 @@ public final class CombatTagListener implements Listener {
     }
 
     @EventHandler
-    public void onQuit(PlayerQuitEvent event) {combatTags.pruneExpired();}
+    public void onQuit(PlayerQuitEvent event) {
+        combatTags.pruneExpired();
+    }
 }
