@@ -135,7 +135,7 @@ class PlayerLandMenusTest {
             server.run("join Alex", "spawn-protection 0");
             server.run(create("Alex", "Riverside"));
             String out = server.run("tp Alex world 100 64 100", "as Alex claim") + click(server, "Alex", "Teleport") + server.run("tick 15");
-            assertTrue(out.contains("[Alex] Teleporting in 1 seconds...") && !out.contains("You are at your land"), out);
+            assertTrue(out.contains("[Alex] Teleporting in 1s...") && !out.contains("You are at your land"), out);
             out = server.run("tick 10", "as Alex claim claim", "show Alex");
             assertTrue(out.contains("You are at your land.") && out.contains("22: COMPASS \"You are here\" | You are here | Your land"), out);
             out = server.run("as Alex claim") + click(server, "Alex", "Delete land") + server.run("show Alex");
