@@ -3,56 +3,24 @@ package org.bukkit.event.player;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-/** Cancelled means the player stays at from. Move handlers do not receive teleports. */
-public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
+/** Cancelled means the player stays at from. Its own handler list: move handlers do not receive teleports. */
+public class PlayerTeleportEvent extends PlayerMoveEvent {
     private static final HandlerList HANDLERS = new HandlerList();
     private final TeleportCause cause;
-    private Location from;
-    private Location to;
-    private boolean cancelled;
 
     public PlayerTeleportEvent(Player player, Location from, Location to) {
         this(player, from, to, TeleportCause.UNKNOWN);
     }
 
     public PlayerTeleportEvent(Player player, Location from, Location to, TeleportCause cause) {
-        super(player);
-        this.from = from;
-        this.to = to;
+        super(player, from, to);
         this.cause = cause;
     }
 
     public TeleportCause getCause() {
         return cause;
-    }
-
-    public Location getFrom() {
-        return from;
-    }
-
-    public void setFrom(Location from) {
-        this.from = from;
-    }
-
-    public Location getTo() {
-        return to;
-    }
-
-    public void setTo(Location to) {
-        this.to = to;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 
     @Override

@@ -219,11 +219,9 @@ public final class Blocks {
         }
     }
 
-    static final class DoorData extends DirectionalData implements Door {
+    static final class DoorData extends GateData implements Door {
         private Half half = Half.BOTTOM;
         private Hinge hinge = Hinge.LEFT;
-        private boolean open;
-        private boolean powered;
 
         DoorData(Material material) {
             super(material);
@@ -250,34 +248,13 @@ public final class Blocks {
         }
 
         @Override
-        public boolean isOpen() {
-            return open;
-        }
-
-        @Override
-        public void setOpen(boolean open) {
-            this.open = open;
-        }
-
-        @Override
-        public boolean isPowered() {
-            return powered;
-        }
-
-        @Override
-        public void setPowered(boolean powered) {
-            this.powered = powered;
-        }
-
-        @Override
         String properties() {
-            return super.properties() + ",half=" + (half == Half.TOP ? "upper" : "lower") + ",hinge=" + name(hinge)
-                    + ",open=" + open + ",powered=" + powered;
+            return super.properties() + ",half=" + (half == Half.TOP ? "upper" : "lower") + ",hinge=" + name(hinge);
         }
     }
 
-    /** Trapdoors and fence gates. */
-    static final class GateData extends DirectionalData implements Openable, Powerable {
+    /** Trapdoors and fence gates; doors add their half and hinge. */
+    static class GateData extends DirectionalData implements Openable, Powerable {
         private boolean open;
         private boolean powered;
 
