@@ -73,6 +73,12 @@ public final class TestServer implements AutoCloseable {
         return output.toString();
     }
 
+    /** Creates a land for a player with none: the welcome menu, the name typed into the anvil, its result. */
+    public String createLand(String player, String name) {
+        return run("as " + player + " claim", "click " + player + " 12", "tick 2", "type " + player + " " + name,
+                "click " + player + " 2", "tick 2");
+    }
+
     public Launcher launcher() {
         return launcher;
     }

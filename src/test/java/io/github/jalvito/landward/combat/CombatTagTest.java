@@ -18,8 +18,8 @@ class CombatTagTest {
     void pvpHitsTagBothPlayersSoWarpsCancelAndUnclaimingIsRefused() throws Exception {
         try (TestServer server = new TestServer(dir).set("teleportation.warp-delay-seconds", 0).start()) {
             server.run("join Alex", "join Bob", "spawn-protection 0", "tp Bob world 100 64 100");
-            server.run(create("Alex", "Home"));
-            server.run(create("Bob", "Hill"));
+            server.createLand("Alex", "Home");
+            server.createLand("Bob", "Hill");
             // A warp "Door" in Alex's land; its teleport button is slot 12 of the warp's menu.
             server.run("as Alex claim", "click Alex 14", "tick 2", "click Alex 49", "tick 2", "type Alex Door", "click Alex 2", "tick 2");
             String[] warp = {"as Alex claim", "click Alex 14", "tick 2", "click Alex 4", "tick 2", "click Alex 12", "tick 5"};
@@ -40,8 +40,4 @@ class CombatTagTest {
         }
     }
 
-    /** The lines by which a player creates a land named name in the chunk they stand in. */
-    private static String[] create(String player, String name) {
-        return new String[] {"as " + player + " claim", "click " + player + " 12", "tick 2", "type " + player + " " + name, "click " + player + " 2", "tick 2"};
-    }
 }

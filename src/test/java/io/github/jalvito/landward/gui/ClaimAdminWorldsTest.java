@@ -13,7 +13,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** claimadmin, Worlds: LandWard turned off and on in `world`, with the three maps installed. */
 class ClaimAdminWorldsTest {
     private static final String[] WORLDS = {"as Admin claimadmin", "click Admin 21", "tick 2"};
-    private static final String[] CREATE = {"as Alex claim", "click Alex 12", "tick 2", "type Alex Riverside", "click Alex 2", "tick 2"};
 
     @TempDir
     Path dir;
@@ -31,11 +30,11 @@ class ClaimAdminWorldsTest {
                     && out.contains("4: GRAY_DYE \"LandWard off\" | world | Click to turn LandWard on here."), out);
             assertTrue(out.contains("[BlueMap] world: no marker sets\n[squaremap] no layers\n[Pl3xMap] no marker files"), out);
             assertTrue(Files.readString(dir.resolve("plugins/LandWard/config.yml")).contains("disabled-worlds:\n  - world"));
-            out = server.run(CREATE) + server.run("as Admin claimadmin", "click Admin 4", "tick 2", "click Admin 13", "tick 2");
+            out = server.createLand("Alex", "Riverside") + server.run("as Admin claimadmin", "click Admin 4", "tick 2", "click Admin 13", "tick 2");
             assertTrue(out.contains("[Alex] LandWard > LandWard is turned off in this world.")
                     && out.contains("[Admin] LandWard is turned off in this world."), out);
 
-            out = server.run(WORLDS) + server.run("click Admin 4", "tick 2", "show Admin") + server.run(CREATE)
+            out = server.run(WORLDS) + server.run("click Admin 4", "tick 2", "show Admin") + server.createLand("Alex", "Riverside")
                     + server.run("tick 100", "markers");
             assertTrue(out.contains("4: LIME_DYE \"LandWard on\"") && out.contains("[Alex] LandWard > Your land Riverside has been created.")
                     && out.contains("[squaremap] minecraft:overworld landward_claims \"LandWard Claims\": 2 markers"), out);

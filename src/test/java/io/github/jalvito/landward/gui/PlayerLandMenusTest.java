@@ -18,11 +18,6 @@ class PlayerLandMenusTest {
     @TempDir
     Path dir;
 
-    /** Lines that name a land for a player with none, through the welcome menu and the anvil. */
-    private static String[] create(String player, String name) {
-        return new String[] {"as " + player + " claim", "click " + player + " 12", "tick 2", "type " + player + " " + name,
-                "click " + player + " 2", "tick 2"};
-    }
 
     /** Clicks the item of the open menu whose name starts with label, then waits for the next menu. */
     private static String click(TestServer server, String player, String label) {
@@ -44,9 +39,9 @@ class PlayerLandMenusTest {
     void createsALandThroughTheAnvilAndOpensItsManagementMenu() throws Exception {
         try (TestServer server = new TestServer(dir).set("block-protection.enabled", true).start()) {
             server.run("join Alex", "join Bob", "spawn-protection 0");
-            String out = server.run(create("Alex", "ab"));
+            String out = server.createLand("Alex", "ab");
             assertTrue(out.contains("[Alex] LandWard > Land names have 3 to 24 letters"), out);
-            out = server.run(create("Alex", "Riverside"));
+            out = server.createLand("Alex", "Riverside");
             assertTrue(out.contains("[Alex] LandWard > Your land Riverside has been created."), out);
             out = server.run("as Alex claim", "show Alex");
             assertTrue(out.contains("title: Land: Riverside\n") && out.contains("4: WRITABLE_BOOK \"Riverside\" | Claimed chunks: 1 | Owner: Alex"), out);
@@ -56,13 +51,13 @@ class PlayerLandMenusTest {
             }
             out = click(server, "Alex", "Settings") + server.run("show Alex");
             assertTrue(out.contains("\"Access\"") && out.contains("FLINT_AND_STEEL \"Environment\""), out);
-            out = server.run(create("Bob", "Riverside"));
+            out = server.createLand("Bob", "Riverside");
             assertTrue(out.contains("[Bob] LandWard > The name Riverside is already taken."), out);
-            out = server.run(create("Bob", "Bobland"));
+            out = server.createLand("Bob", "Bobland");
             assertTrue(out.contains("[Bob] LandWard > This chunk already belongs to Riverside."), out);
             // A second land: Carl names one while an admin hands him Bob's land.
             server.run("join Carl", "op Bob", "tp Bob world 100 64 100");
-            server.run(create("Bob", "Bobland"));
+            server.createLand("Bob", "Bobland");
             server.run("as Carl claim", "click Carl 12", "tick 2", "type Carl Second", "as Bob claimadmin");
             clicks(server, "Bob", "Player lands", "Bobland", "Change owner");
             out = server.run("type Bob Carl", "click Bob 2", "tick 2", "click Carl 2", "tick 2");
@@ -74,7 +69,7 @@ class PlayerLandMenusTest {
     void claimsAndUnclaimsOnTheChunkMap() throws Exception {
         try (TestServer server = new TestServer(dir).set("claims.maximum-chunks-per-land", 2).start()) {
             server.run("join Alex", "spawn-protection 0");
-            server.run(create("Alex", "Riverside"));
+            server.createLand("Alex", "Riverside");
             String out = server.run("as Alex claim claim", "show Alex");
             assertTrue(out.contains("22: COMPASS \"You are here\"") && out.contains("Chunk 0, 0\n23: GRAY_STAINED_GLASS_PANE"), out);
             out = server.run("click Alex 24", "tick 2", "click Alex 23", "tick 2", "click Alex 31", "tick 2");
@@ -92,7 +87,7 @@ class PlayerLandMenusTest {
         try (TestServer server = new TestServer(dir.resolve("off")).set("claims.disabled-worlds", List.of("world")).start()) {
             String out = server.run("join Alex", "spawn-protection 0", "as Alex claim claim", "click Alex 23", "tick 2", "show Alex");
             assertTrue(out.contains("[Alex] LandWard is turned off in this world.") && out.contains("title: (none)"), out);
-            out = server.run(create("Alex", "Riverside"));
+            out = server.createLand("Alex", "Riverside");
             assertTrue(out.contains("[Alex] LandWard > LandWard is turned off in this world."), out);
         }
     }
@@ -101,7 +96,7 @@ class PlayerLandMenusTest {
     void renameTakesTheLevelCost() throws Exception {
         try (TestServer server = new TestServer(dir).set("rename.experience-level-cost", 3).start()) {
             server.run("join Alex", "spawn-protection 0");
-            server.run(create("Alex", "Riverside"));
+            server.createLand("Alex", "Riverside");
             String out = server.run("level Alex 2", "as Alex claim") + click(server, "Alex", "Rename")
                     + server.run("type Alex Lakeside", "click Alex 2", "tick 2");
             assertTrue(out.contains("[Alex] Renaming costs 3 levels.") && !out.contains("now called"), out);
@@ -116,7 +111,7 @@ class PlayerLandMenusTest {
     void membersRightsAndProtectionSettings() throws Exception {
         try (TestServer server = new TestServer(dir).start()) {
             server.run("join Alex", "join Bob", "spawn-protection 0");
-            server.run(create("Alex", "Riverside"));
+            server.createLand("Alex", "Riverside");
             String out = server.run("as Alex claim") + clicks(server, "Alex", "Settings", "Access", "Build", "Doors") + server.run("show Alex");
             assertTrue(out.contains("IRON_PICKAXE \"Build: denied\"") && out.contains("OAK_DOOR \"Doors: denied\""), out);
             out = clicks(server, "Alex", "Add member", "Bob", "Bob") + server.run("show Alex");
@@ -133,7 +128,7 @@ class PlayerLandMenusTest {
     void deletesTheLandAfterConfirmingAndTeleportsAfterTheDelay() throws Exception {
         try (TestServer server = new TestServer(dir).set("teleportation.player-land-delay-seconds", 1).start()) {
             server.run("join Alex", "spawn-protection 0");
-            server.run(create("Alex", "Riverside"));
+            server.createLand("Alex", "Riverside");
             String out = server.run("tp Alex world 100 64 100", "as Alex claim") + click(server, "Alex", "Teleport") + server.run("tick 15");
             assertTrue(out.contains("[Alex] Teleporting in 1s...") && !out.contains("You are at your land"), out);
             out = server.run("tick 10", "as Alex claim claim", "show Alex");
@@ -149,8 +144,8 @@ class PlayerLandMenusTest {
     void memberSeesTheirLandsAndLeavesOne() throws Exception {
         try (TestServer server = new TestServer(dir).set("block-protection.enabled", true).start()) {
             server.run("join Alex", "join Carl", "join Bob", "spawn-protection 0", "tp Carl world 100 64 100");
-            server.run(create("Alex", "Riverside"));
-            server.run(create("Carl", "Carlsberg"));
+            server.createLand("Alex", "Riverside");
+            server.createLand("Carl", "Carlsberg");
             for (String owner : List.of("Alex", "Carl")) {
                 server.run("as " + owner + " claim");
                 clicks(server, owner, "Settings", "Access", "Add member", "Bob");
@@ -170,7 +165,7 @@ class PlayerLandMenusTest {
     void environmentRulesToggleAndSurviveARestart() throws Exception {
         try (TestServer server = new TestServer(dir).start()) {
             server.run("join Alex", "spawn-protection 0");
-            server.run(create("Alex", "Riverside"));
+            server.createLand("Alex", "Riverside");
             String out = server.run("as Alex claim") + clicks(server, "Alex", "Settings", "Environment", "Fire spread", "Fall damage")
                     + server.run("show Alex");
             assertTrue(out.contains("FLINT_AND_STEEL \"Fire spread\" | allowed") && out.contains("FEATHER \"Fall damage\" | denied"), out);

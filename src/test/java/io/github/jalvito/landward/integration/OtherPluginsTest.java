@@ -20,7 +20,7 @@ class OtherPluginsTest {
         try (TestServer server = new TestServer(dir).install("PlaceholderAPI").start()) {
             server.run("join Alex", "spawn-protection 0");
             assertTrue(server.run("papi Alex %landward_land_name%").contains("[PlaceholderAPI] No land\n"));
-            server.run(create("Alex", "Home"));
+            server.createLand("Alex", "Home");
             assertTrue(server.run("papi Alex %landward_land_name%").contains("[PlaceholderAPI] Home\n"));
         }
     }
@@ -30,7 +30,7 @@ class OtherPluginsTest {
         try (TestServer server = new TestServer(dir).install("Plan").start()) {
             server.run("join Alex", "spawn-protection 0");
             assertTrue(server.run("plan").contains("[Plan] LandWard server: Lands = 0\n"));
-            server.run(create("Alex", "Home"));
+            server.createLand("Alex", "Home");
             server.run("as Alex claim claim", "click Alex 23");
             String out = server.run("tick 2", "plan");
             for (String line : new String[] {"server: Lands = 1", "server: Player lands = 1", "server: Player claimed chunks = 2",
@@ -44,7 +44,7 @@ class OtherPluginsTest {
     void markersShowEachClaimedChunkOnEveryMap() throws Exception {
         try (TestServer server = new TestServer(dir).install("BlueMap").install("squaremap").install("Pl3xMap").start()) {
             server.run("join Alex", "spawn-protection 0");
-            server.run(create("Alex", "Home"));
+            server.createLand("Alex", "Home");
             server.run("as Alex claim claim", "click Alex 23");
             String out = server.run("markers");
             assertTrue(out.contains("[BlueMap] world landward.claims \"LandWard Claims\": 2 markers"), out);
@@ -60,11 +60,11 @@ class OtherPluginsTest {
     void claimOverlappingAWorldGuardRegionIsRefused() throws Exception {
         try (TestServer server = new TestServer(dir).install("WorldGuard").start()) {
             server.run("join Alex", "spawn-protection 0", "region world r 0 0 20 20", "tp Alex world 24 64 24");
-            String out = server.run(create("Alex", "Home"));
+            String out = server.createLand("Alex", "Home");
             assertTrue(out.contains("[Alex] LandWard > This area is protected by a WorldGuard region."), out);
             // The region reaches x and z 20, into the chunk at 16..31; the one at 32..47 is free.
             server.run("tp Alex world 40 64 40");
-            assertTrue(server.run(create("Alex", "Home")).contains("[Alex] LandWard > Your land Home has been created."));
+            assertTrue(server.createLand("Alex", "Home").contains("[Alex] LandWard > Your land Home has been created."));
         }
     }
 
@@ -72,7 +72,7 @@ class OtherPluginsTest {
     void withoutTheOtherPluginsClaimsFallBack() throws Exception {
         try (TestServer server = new TestServer(dir).set("payments.mode", "vault").start()) {
             server.run("join Alex", "spawn-protection 0");
-            String out = server.run(create("Alex", "Home"));
+            String out = server.createLand("Alex", "Home");
             assertTrue(out.contains("[Alex] LandWard > Payments are not available right now."), out);
             assertFalse(out.contains("created"), out);
         }
@@ -81,15 +81,11 @@ class OtherPluginsTest {
         try (TestServer server = new TestServer(dir).start()) {
             // No WorldGuard: nothing refuses the claim; no map plug-in and no Plan: nothing is written or warned.
             server.run("join Alex", "spawn-protection 0");
-            String out = server.run(create("Alex", "Home"));
+            String out = server.createLand("Alex", "Home");
             assertTrue(out.contains("[Alex] LandWard > Your land Home has been created."), out);
             assertFalse(out.contains("WARNING"), out);
             assertFalse(Files.exists(dir.resolve("plugins/Pl3xMap")));
         }
     }
 
-    /** The lines by which a player creates a land named name in the chunk they stand in. */
-    private static String[] create(String player, String name) {
-        return new String[] {"as " + player + " claim", "click " + player + " 12", "tick 2", "type " + player + " " + name, "click " + player + " 2", "tick 2"};
-    }
 }

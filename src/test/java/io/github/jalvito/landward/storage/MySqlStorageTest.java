@@ -53,15 +53,11 @@ class MySqlStorageTest {
                 .set("block-protection.enabled", true);
     }
 
-    private static String createLand(TestServer server, String player, String name) {
-        return server.run("as " + player + " claim", "click " + player + " 12", "tick 2",
-                "type " + player + " " + name, "click " + player + " 2", "tick 2");
-    }
 
     /** Alex's land Riverside with member Bob, warp Home and a locked chest, and the admin's Safe Zone #1. */
     private static void fill(TestServer server) throws InterruptedException {
         server.run("join Alex", "join Bob", "join Admin", "op Admin", "spawn-protection 0");
-        assertTrue(createLand(server, "Alex", "Riverside").contains("Your land Riverside has been created."));
+        assertTrue(server.createLand("Alex", "Riverside").contains("Your land Riverside has been created."));
         // Settings > Access > Add member > Bob.
         server.run("as Alex claim", "click Alex 12", "tick 2", "click Alex 12", "tick 2", "click Alex 21",
                 "tick 2", "click Alex 4", "tick 2", "close Alex");
@@ -113,7 +109,7 @@ class MySqlStorageTest {
             assertTrue(server.run("claimadmin storage status sqlite")
                     .contains("SQLITE: 2 lands, 2 claims, 1 members."));
             // MySQL still holds the copy, which no longer matches once a land is added to SQLite.
-            createLand(server, "Cara", "Hilltop");
+            server.createLand("Cara", "Hilltop");
             out = server.run("claimadmin migrate mysql confirm");
             assertTrue(out.contains("Target contains different LandWard data"), out);
             assertTrue(out.contains("[console] The move failed; the old storage stays in use."), out);
