@@ -33,19 +33,19 @@ public final class WorldGuardIntegration {
             var query = invoke(container, "createQuery");
             var adaptedLocation = invokeStatic("com.sk89q.worldedit.bukkit.BukkitAdapter", "adapt", location);
             var flag = Class.forName("com.sk89q.worldguard.protection.flags.StateFlag");
-            // testState takes the flags as varargs, so reflection must pass a StateFlag[] of
+            // queryState takes the flags as varargs, so reflection must pass a StateFlag[] of
             // length one rather than the flag itself.
             var flags = Array.newInstance(flag, 1);
             Array.set(flags, 0, Class.forName("com.sk89q.worldguard.protection.flags.Flags").getField("PVP").get(null));
-            var testState = query.getClass().getMethod(
-                "testState",
+            var queryState = query.getClass().getMethod(
+                "queryState",
                 Class.forName("com.sk89q.worldedit.util.Location"),
                 Class.forName("com.sk89q.worldguard.protection.association.RegionAssociable"),
                 flags.getClass()
             );
-            // testState returns true when PvP is allowed, so the result is negated. Null is passed
-            // as the RegionAssociable argument.
-            return !(boolean) testState.invoke(query, adaptedLocation, null, flags);
+            // queryState answers ALLOW, DENY or null where no region sets the flag; only DENY
+            // blocks PvP. Null is passed as the RegionAssociable argument.
+            return queryState.invoke(query, adaptedLocation, null, flags) instanceof Enum<?> state && state.name().equals("DENY");
         } catch (ReflectiveOperationException | ClassCastException exception) {
             if (!pvpFailureLogged) {
                 plugin.getLogger().warning("WorldGuard PvP rules could not be queried; PvP controls are disabled: " + exception.getMessage());

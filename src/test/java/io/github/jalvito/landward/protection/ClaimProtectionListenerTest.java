@@ -20,8 +20,12 @@ class ClaimProtectionListenerTest {
     @TempDir
     Path dir;
 
-    private TestServer riverside() throws Exception {
-        TestServer server = new TestServer(dir).start();
+    private TestServer riverside(String... plugins) throws Exception {
+        TestServer server = new TestServer(dir);
+        for (String plugin : plugins) {
+            server.install(plugin);
+        }
+        server.start();
         server.run("join Alex", "join Bob", "join Carl", "spawn-protection 0", "tp Alex world 40 64 40",
                 "as Alex claim", "click Alex 12", "tick 2", "type Alex Riverside", "click Alex 2", "tick 2");
         menu(server, "Alex", "Settings", "Access", "Add member", "Bob");
@@ -145,6 +149,22 @@ class ClaimProtectionListenerTest {
                     && !out.contains("[Bob " + DENIED), out);
             out = server.run("pvp world false", "hit Bob Alex", "tick 2");
             assertTrue(out.contains("[Bob " + DENIED) && !out.contains("Alex takes"), out);
+        }
+    }
+
+    @Test
+    void worldGuardRefusesPvpOnlyWhereARegionDeniesIt() throws Exception {
+        try (TestServer server = riverside("WorldGuard")) {
+            // No region sets the flag: the land's PvP can be turned on, and the member's hit lands.
+            menu(server, "Alex", "Settings", "Access", "PvP");
+            String out = server.run("close Alex", "hit Bob Alex", "tick 2");
+            assertTrue(out.contains("[world] Alex takes 1.0 ENTITY_ATTACK damage") && !out.contains(DENIED), out);
+            out = server.run("region world r 32 32 47 47 pvp deny", "hit Bob Alex", "tick 2");
+            assertTrue(out.contains("[Bob " + DENIED) && !out.contains("Alex takes"), out);
+            menu(server, "Alex", "Settings", "Access");
+            assertTrue(server.run("show Alex").contains("IRON_SWORD \"PvP: unavailable\" | PvP is off here."));
+            out = server.run("close Alex", "region world r 32 32 47 47 pvp allow", "hit Bob Alex", "tick 2");
+            assertTrue(out.contains("[world] Alex takes 1.0 ENTITY_ATTACK damage") && !out.contains(DENIED), out);
         }
     }
 

@@ -14,12 +14,17 @@ public final class RegionQuery {
         this.container = container;
     }
 
-    /**
-     * Whether the flags' value at the location is ALLOW: a DENY set on any region there (for any
-     * of the flags) wins over ALLOW, and where no region sets a flag its default applies (none
-     * for a flag without a default).
-     */
+    /** Whether the flags' value at the location is ALLOW. */
     public boolean testState(Location location, RegionAssociable associable, StateFlag... flags) {
+        return queryState(location, associable, flags) == StateFlag.State.ALLOW;
+    }
+
+    /**
+     * The flags' value at the location: the regions there that set a flag decide (all of one
+     * priority here, so a DENY on any of them, for any of the flags, wins over ALLOW), and where
+     * no region sets a flag its default applies; null where none of the flags has a value.
+     */
+    public StateFlag.State queryState(Location location, RegionAssociable associable, StateFlag... flags) {
         BlockVector3 point = BlockVector3.at(
                 (int) Math.floor(location.getX()), (int) Math.floor(location.getY()), (int) Math.floor(location.getZ()));
         StateFlag.State result = null;
@@ -33,9 +38,9 @@ public final class RegionQuery {
                 if (value != StateFlag.State.DENY) value = regionValue;
             }
             if (!set && flag.getDefault()) value = StateFlag.State.ALLOW;
-            if (value == StateFlag.State.DENY) return false;
+            if (value == StateFlag.State.DENY) return value;
             if (value == StateFlag.State.ALLOW) result = value;
         }
-        return result == StateFlag.State.ALLOW;
+        return result;
     }
 }
