@@ -74,11 +74,13 @@ public final class BlueMapIntegration {
         }
     }
 
-    /** Rebuilds the LandWard marker set on every BlueMap map from the current claims. */
+    /**
+     * Rebuilds the LandWard marker set on every BlueMap map from the current claims; with the
+     * integration turned off in config, the sets are only removed.
+     */
     public void sync() {
         Plugin blueMap = plugin.getServer().getPluginManager().getPlugin("BlueMap");
-        if (!plugin.getConfig().getBoolean("integrations.bluemap.enabled", true)
-                || blueMap == null || !blueMap.isEnabled()) return;
+        if (blueMap == null || !blueMap.isEnabled()) return;
         try {
             Class<?> apiClass = Class.forName("de.bluecolored.bluemap.api.BlueMapAPI");
             @SuppressWarnings("unchecked")
@@ -89,6 +91,7 @@ public final class BlueMapIntegration {
             // Every LandWard set is dropped first, so claims that no longer exist vanish.
             // syncClaim recreates the set when it is needed.
             clearExistingMarkerSets(api);
+            if (!plugin.getConfig().getBoolean("integrations.bluemap.enabled", true)) return;
             for (ClaimedChunk claim : landManager.claims()) syncClaim(api, claim);
         } catch (ReflectiveOperationException | ClassCastException exception) {
             logFailure("BlueMap was detected but markers could not be synchronized", exception);

@@ -36,11 +36,12 @@ public final class Pl3xMapIntegration {
     }
 
     /**
-     * Rewrites one marker file per land world from all current claims. An I/O failure is logged
-     * once, and the remaining worlds are still written.
+     * Rewrites one marker file per land world from all current claims, or deletes the files while
+     * the integration is turned off in config. An I/O failure is logged once, and the remaining
+     * worlds are still written.
      */
     public void sync() {
-        if (!plugin.getConfig().getBoolean("integrations.pl3xmap.enabled", true)) return;
+        boolean enabled = plugin.getConfig().getBoolean("integrations.pl3xmap.enabled", true);
         Plugin pl3x = plugin.getServer().getPluginManager().getPlugin("Pl3xMap");
         if (pl3x == null || !pl3x.isEnabled()) return;
         for (World world : Bukkit.getWorlds()) {
@@ -48,8 +49,9 @@ public final class Pl3xMapIntegration {
                 // One marker file per land world.
                 Path file = pl3x.getDataFolder().toPath().resolve("markers")
                         .resolve(world.getName()).resolve("landward_claims.json");
-                // A world where LandWard is off loses its file, so its claims disappear.
-                if (!plugin.isLandWorld(world)) {
+                // A world where LandWard is off, or every world while the integration is off,
+                // loses its file, so its claims disappear.
+                if (!enabled || !plugin.isLandWorld(world)) {
                     Files.deleteIfExists(file);
                     continue;
                 }

@@ -38,13 +38,13 @@ public final class SquaremapIntegration {
     }
 
     /**
-     * Rebuilds the LandWard layer on every land world. The first reflective failure is logged once
-     * and stops the worlds not yet processed.
+     * Rebuilds the LandWard layer on every land world, or only removes it while the integration is
+     * turned off in config. The first reflective failure is logged once and stops the worlds not
+     * yet processed.
      */
     public void sync() {
         Plugin squaremap = plugin.getServer().getPluginManager().getPlugin("squaremap");
-        if (!plugin.getConfig().getBoolean("integrations.squaremap.enabled", true)
-                || squaremap == null || !squaremap.isEnabled()) return;
+        if (squaremap == null || !squaremap.isEnabled()) return;
         try {
             Class<?> providerClass = Class.forName("xyz.jpenilla.squaremap.api.SquaremapProvider");
             Object map = providerClass.getMethod("get").invoke(null);
@@ -71,8 +71,9 @@ public final class SquaremapIntegration {
         Object registry = call(squaremapWorld, "layerRegistry");
         // The old layer is removed so each sync replaces it whole and removed claims disappear.
         if ((Boolean) call(registry, "hasEntry", layerKey)) call(registry, "unregister", layerKey);
-        // A world where LandWard is off keeps no layer, so its claims disappear.
-        if (!plugin.isLandWorld(world)) return;
+        // A world where LandWard is off, or any world while the integration is off, keeps no
+        // layer, so its claims disappear.
+        if (!plugin.isLandWorld(world) || !plugin.getConfig().getBoolean("integrations.squaremap.enabled", true)) return;
 
         // The new layer is filled completely before it is registered.
         Object layer = layer();

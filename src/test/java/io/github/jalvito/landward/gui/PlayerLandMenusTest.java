@@ -109,7 +109,7 @@ class PlayerLandMenusTest {
 
     @Test
     void membersRightsAndProtectionSettings() throws Exception {
-        try (TestServer server = new TestServer(dir).start()) {
+        try (TestServer server = new TestServer(dir).set("block-protection.enabled", true).set("block-protection.auto-protect", true).start()) {
             server.run("join Alex", "join Bob", "spawn-protection 0");
             server.createLand("Alex", "Riverside");
             String out = server.run("as Alex claim") + clicks(server, "Alex", "Settings", "Access", "Build", "Doors") + server.run("show Alex");
@@ -119,8 +119,9 @@ class PlayerLandMenusTest {
             out = clicks(server, "Alex", "Build", "Containers", "Entities") + server.run("show Alex");
             assertTrue(out.contains("IRON_PICKAXE \"Build: allowed\"") && out.contains("CHEST \"Containers: denied\"")
                     && out.contains("LEAD \"Entities: denied\""), out);
+            server.run("place Bob 3 64 3 chest", "tick 20");
             out = click(server, "Alex", "Remove member") + server.run("tick 20", "show Alex");
-            assertTrue(out.contains("GRAY_DYE \"No members yet\""), out);
+            assertTrue(out.contains("[Alex] 1 locks were removed.") && out.contains("GRAY_DYE \"No members yet\""), out);
         }
     }
 
@@ -155,7 +156,7 @@ class PlayerLandMenusTest {
             out = click(server, "Bob", "Riverside") + server.run("show Bob");
             assertTrue(out.contains("title: Land: Riverside\n") && out.contains("\"Riverside\" | You are a member"), out);
             out = click(server, "Bob", "Leave land") + click(server, "Bob", "LIME_CONCRETE \"Confirm") + server.run("tick 20");
-            assertTrue(out.contains("[Bob] 0 of your locks were removed."), out);
+            assertTrue(out.contains("[Bob] 0 locks were removed."), out);
             out = server.run("as Bob claim") + click(server, "Bob", "Lands you belong to") + server.run("show Bob");
             assertTrue(out.contains("title: Land: Carlsberg\n") && !out.contains("Riverside"), "one land left\n" + out);
         }

@@ -7,6 +7,7 @@ import io.github.jalvito.landward.TestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,6 +54,22 @@ class OtherPluginsTest {
             assertTrue(out.contains("[squaremap] minecraft:overworld landward_claims claim_0_0 polygon (0,0) (16,0) (16,16) (0,16)"), out);
             assertTrue(out.contains("[Pl3xMap] markers/world/landward_claims.json landward_claims \"LandWard Claims\": 2 markers"), out);
             assertTrue(out.contains("[Pl3xMap] markers/world/landward_claims.json claim_1_0 rect (16,0) (32,16)"), out);
+
+            // Switched off: a reload takes LandWard's markers off every map, and a restart brings none back.
+            Path config = dir.resolve("plugins/LandWard/config.yml");
+            String enabled = "(?m)^(  (?:bluemap|squaremap|pl3xmap):\\n(?:\\s*#.*\\n)*    enabled:) true";
+            Files.writeString(config, Files.readString(config).replaceAll(enabled, "$1 false"));
+            out = server.run("claimadmin reload", "markers");
+            assertFalse(out.contains("LandWard Claims"), out);
+            server.restart();
+            out = server.run("markers");
+            assertFalse(out.contains("LandWard Claims"), out);
+            Files.writeString(config, Files.readString(config).replaceAll(enabled.replace("true", "false"), "$1 true"));
+            out = server.run("claimadmin reload", "markers");
+            for (String map : List.of("[BlueMap] world landward.claims", "[squaremap] minecraft:overworld landward_claims",
+                    "[Pl3xMap] markers/world/landward_claims.json landward_claims")) {
+                assertTrue(out.contains(map + " \"LandWard Claims\": 2 markers"), out);
+            }
         }
     }
 
