@@ -2,7 +2,10 @@ package io.github.jalvito.landward;
 
 import io.github.jalvito.landward.standin.Launcher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,6 +59,19 @@ public final class TestServer implements AutoCloseable {
         installs.forEach(launcher::install);
         launcher.start();
         return this;
+    }
+
+    /** Starts the server and returns what it printed meanwhile: the start banner and log. */
+    public String startPrinted() throws IOException {
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
+        try {
+            start();
+        } finally {
+            System.setOut(console);
+        }
+        return printed.toString(StandardCharsets.UTF_8);
     }
 
     /** Stops the server and starts it again on the same folder. */

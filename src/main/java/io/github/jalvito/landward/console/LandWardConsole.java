@@ -112,10 +112,13 @@ public final class LandWardConsole {
     private void warningRaw(Component component) { logComponent("warn", component); }
 
     // Uses the plugin's component logger when the server provides one, otherwise logs plain text.
+    // The method is looked up on the public ComponentLogger interface: the logger's own class is
+    // not public, so its methods can't be invoked reflectively.
     private void logComponent(String level, Component component) {
         try {
             Object componentLogger = plugin.getClass().getMethod("getComponentLogger").invoke(plugin);
-            componentLogger.getClass().getMethod(level, Component.class).invoke(componentLogger, component);
+            Class.forName("net.kyori.adventure.text.logger.slf4j.ComponentLogger").getMethod(level, Component.class)
+                    .invoke(componentLogger, component);
         } catch (ReflectiveOperationException ignored) {
             String message = PlainTextComponentSerializer.plainText().serialize(component);
             if ("warn".equals(level)) plugin.getLogger().warning(message);

@@ -7,8 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import io.github.jalvito.landward.TestServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -67,16 +65,10 @@ class UpdateCheckTest {
 
     /** Starts with updates on against the address, and checks the startup banner's update line. */
     private TestServer server(String name, String url) throws Exception {
-        final TestServer server = new TestServer(dir.resolve(name)).set("updates.enabled", true).set("updates.api-url", url);
-        final PrintStream console = System.out;
-        final ByteArrayOutputStream banner = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(banner, true, StandardCharsets.UTF_8));
-        try {
-            server.start();
-        } finally {
-            System.setOut(console);
-        }
-        assertTrue(banner.toString(StandardCharsets.UTF_8).matches("(?s).*● Update check +enabled.*"), banner.toString());
+        final TestServer server = new TestServer(dir.resolve(name)).set("updates.enabled", true).set("updates.api-url", url)
+                .set("console.colored-output", false);
+        final String banner = server.startPrinted();
+        assertTrue(banner.matches("(?s).*● Update check +enabled.*"), banner);
         return server;
     }
 

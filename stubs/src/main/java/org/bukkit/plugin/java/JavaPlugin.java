@@ -15,6 +15,8 @@ import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import net.kyori.adventure.text.logger.slf4j.ComponentLogger;
+
 import org.bukkit.Server;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -71,6 +73,11 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public Logger getLogger() {
         return logger;
+    }
+
+    /** The plug-in's logger for components, which the console prints in colour. */
+    public ComponentLogger getComponentLogger() {
+        return ComponentLogger.logger(getName());
     }
 
     protected File getFile() {

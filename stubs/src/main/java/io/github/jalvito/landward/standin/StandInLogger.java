@@ -1,4 +1,4 @@
-// Stand-in server internals: a plug-in's logger, printing "[Name] LEVEL text" to the launcher's output.
+// Stand-in server internals: a plug-in's logger, printing "[Name] LEVEL text" to the launcher's output, also for its SLF4J logger.
 package io.github.jalvito.landward.standin;
 
 import java.io.PrintWriter;
@@ -11,6 +11,9 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
 final class StandInLogger extends Logger {
+    /** The java.util.logging logger of the same name, which SLF4J's binding logs to; it hands its lines on to this one. */
+    private final Logger named;
+
     StandInLogger(String name, Consumer<String> output) {
         super(name, null);
         setUseParentHandlers(false);
@@ -39,5 +42,7 @@ final class StandInLogger extends Logger {
             public void close() {
             }
         });
+        named = Logger.getLogger(name);
+        named.setParent(this);
     }
 }
