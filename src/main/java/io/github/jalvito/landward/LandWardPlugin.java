@@ -491,7 +491,9 @@ public final class LandWardPlugin extends JavaPlugin {
                 return;
             }
             File configFile = new File(getDataFolder(), "config.yml");
-            YamlConfiguration existing = YamlConfiguration.loadConfiguration(configFile);
+            // A file that can't be read throws here, so it is left as it is rather than overwritten.
+            YamlConfiguration existing = new YamlConfiguration();
+            existing.load(configFile);
             YamlConfiguration bundled = YamlConfiguration.loadConfiguration(
                     new InputStreamReader(resource, StandardCharsets.UTF_8)
             );
@@ -501,10 +503,9 @@ public final class LandWardPlugin extends JavaPlugin {
                     newBaseline.set(path, bundled.get(path));
                 }
             }
-            // Walks a copy of the key set because values are set on the same configuration during
-            // the loop.
-            for (String path : new ArrayList<>(bundled.getKeys(true))) {
-                if (!bundled.isConfigurationSection(path) && existing.contains(path)) {
+            // Every value of the existing file is kept, also under keys the bundled defaults lack.
+            for (String path : existing.getKeys(true)) {
+                if (!existing.isConfigurationSection(path)) {
                     bundled.set(path, existing.get(path));
                 }
             }

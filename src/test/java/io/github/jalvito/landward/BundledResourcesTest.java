@@ -27,6 +27,12 @@ class BundledResourcesTest {
             }
             server.restart();
             assertTrue(Files.readString(data.resolve("config.yml")).contains("maximum-chunks-per-land: 7"));
+            // A file that does not parse is left as it is on reload, not replaced by the defaults.
+            String broken = Files.readString(data.resolve("config.yml"))
+                    .replace("maximum-chunks-per-land: 7", "maximum-chunks-per-land: 7: 8");
+            Files.writeString(data.resolve("config.yml"), broken);
+            server.run("claimadmin reload");
+            assertEquals(broken, Files.readString(data.resolve("config.yml")));
             // A player whose client locale has no translated keys reads the en_US text, not a raw key.
             String help = server.run("join Alex de_DE", "as Alex claim help");
             assertTrue(help.contains("/claim help - show this help"), help);

@@ -91,8 +91,9 @@ public final class ProtectionIndex {
      * chunk entry is dropped once its set is empty.
      */
     private void unindexed(BlockKey b) {
-        if (at(b) == null && !placements.containsKey(b)) chunks.computeIfPresent(b.chunk(), (c, keys) -> {
-            keys.remove(b);
+        // The check runs inside the chunk's compute, so a put that indexes the block meanwhile is seen.
+        chunks.computeIfPresent(b.chunk(), (c, keys) -> {
+            if (at(b) == null && !placements.containsKey(b)) keys.remove(b);
             return keys.isEmpty() ? null : keys;
         });
     }

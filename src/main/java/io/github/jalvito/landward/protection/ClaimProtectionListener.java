@@ -155,8 +155,11 @@ public final class ClaimProtectionListener implements Listener {
 
   @EventHandler(ignoreCancelled = true, priority = EventPriority.HIGH)
   public void onEntityPlace(EntityPlaceEvent event) {
-    denyIfNeeded(event.getPlayer(), event.getBlock().getLocation(),
-        MemberPermissions.Permission.ENTITIES, event::setCancelled);
+    // The player is null when a dispenser places the entity; no member rights apply then.
+    if (event.getPlayer() != null) {
+      denyIfNeeded(event.getPlayer(), event.getBlock().getLocation(),
+          MemberPermissions.Permission.ENTITIES, event::setCancelled);
+    }
   }
 
   @EventHandler(ignoreCancelled = true, priority = EventPriority.HIGH)
@@ -272,7 +275,7 @@ public final class ClaimProtectionListener implements Listener {
   public void onPistonExtend(BlockPistonExtendEvent event) {
     // Each direction component is -1, 0 or 1. For example, a block at x=15 pushed east moves to
     // x=16, which is in the next chunk.
-    if (!pistonMovementAllowed(event.getBlocks(), event.getDirection().getModX(),
+    if (!pistonMovementAllowed(event.getBlock(), event.getBlocks(), event.getDirection().getModX(),
         event.getDirection().getModY(), event.getDirection().getModZ())) {
       event.setCancelled(true);
     }
@@ -281,7 +284,7 @@ public final class ClaimProtectionListener implements Listener {
   /** Prevents sticky pistons from changing protected boundaries. */
   @EventHandler(ignoreCancelled = true, priority = EventPriority.HIGH)
   public void onPistonRetract(BlockPistonRetractEvent event) {
-    if (!pistonMovementAllowed(event.getBlocks(), event.getDirection().getModX(),
+    if (!pistonMovementAllowed(event.getBlock(), event.getBlocks(), event.getDirection().getModX(),
         event.getDirection().getModY(), event.getDirection().getModZ())) {
       event.setCancelled(true);
     }
@@ -478,13 +481,15 @@ public final class ClaimProtectionListener implements Listener {
   }
 
   /**
-   * Allows piston movement only when source and destination are unmanaged or
-   * inside the same Land Claim.
+   * Allows piston movement only when the piston, source and destination are
+   * unmanaged or inside the same Land Claim.
    */
-  private boolean pistonMovementAllowed(List<Block> blocks, int deltaX, int deltaY, int deltaZ) {
+  private boolean pistonMovementAllowed(
+      Block piston, List<Block> blocks, int deltaX, int deltaY, int deltaZ) {
     for (Block block : blocks) {
       Location destination = block.getLocation().add(deltaX, deltaY, deltaZ);
-      if (!sameProtectionDomain(block.getLocation(), destination)) {
+      if (!sameProtectionDomain(piston.getLocation(), block.getLocation())
+          || !sameProtectionDomain(block.getLocation(), destination)) {
         return false;
       }
     }

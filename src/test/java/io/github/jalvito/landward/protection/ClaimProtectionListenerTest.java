@@ -139,6 +139,18 @@ class ClaimProtectionListenerTest {
     }
 
     @Test
+    void pistonsMoveBlocksOnlyWithinOneLandAndDispensersPlaceWithNoPlayer() throws Exception {
+        try (TestServer server = riverside()) {
+            String out = server.run("place Alex 32 64 40 stone", "piston 31 64 40 east", "place Alex 47 64 44 stone",
+                    "piston 46 64 44 east", "place Alex 34 64 42 stone", "piston 33 64 42 east");
+            assertTrue(out.contains("piston at 33 64 42 moves 1 blocks") && !out.contains("piston at 31")
+                    && !out.contains("piston at 46"), out);
+            out = server.run("entity dispenser boat 40 63 45");
+            assertTrue(out.contains(": BOAT at 40 64 45") && !out.contains("SEVERE"), out);
+        }
+    }
+
+    @Test
     void pvpFollowsTheLandSettingAndTheWorldFlag() throws Exception {
         try (TestServer server = riverside()) {
             String out = server.run("hit Bob Alex", "hit Carl Alex", "tick 2");

@@ -126,7 +126,10 @@ final class WorldActions {
         }
     }
 
-    /** A player sets an armour stand, minecart or boat on the block's top, or hangs an item frame or painting on it. */
+    /**
+     * A player (or, with none, a dispenser) sets an armour stand, minecart or boat on the block's top, or hangs an
+     * item frame or painting on it.
+     */
     void place(Player player, String typeName, Block block) {
         StandInEntity entity = StandInEntity.create(lastNumber + 1, type(typeName),
                 block.getLocation().add(0.5, 1, 0.5));
