@@ -636,10 +636,10 @@ public final class ProtectionGui implements Listener {
                     p.closeInventory();
                     return;
                 }
-                ProtectionActor h = service.actor(p);
+                ProtectionActor actor = service.actor(p);
                 service.submit(
                     p,
-                    () -> lands.leavePersonalLand(h.id(), land),
+                    () -> lands.leavePersonalLand(actor.id(), land),
                     () -> {
                         service.tell(p, "cleanup-count", Map.of("count", count));
                         new LandManagementGui(plugin, lands).openMain(p);

@@ -454,7 +454,7 @@ public final class ProtectionListener implements Listener {
             positions.add(new BlockKey(key.world(), key.x(),
                     key.y() + (door.getHalf() == Bisected.Half.TOP ? -1 : 1), key.z()));
         }
-        var data = positions.stream().map(k -> new BlockPlacement(k, land.id(), e.getPlayer().getUniqueId(),
+        var placements = positions.stream().map(k -> new BlockPlacement(k, land.id(), e.getPlayer().getUniqueId(),
                 b.getType().name(), UUID.randomUUID())).toList();
         var p = e.getPlayer();
         var actor = service.actor(p);
@@ -462,11 +462,11 @@ public final class ProtectionListener implements Listener {
         // worlds for actors with the create right.
         if (ProtectionBlocks.supported(b.getType()) && active
                 && plugin.getConfig().getBoolean("block-protection.auto-protect", false) && actor.create()) {
-            service.automatic(p, actor, land.id(), b.getType().name(), ProtectionBlocks.part(b).unit(), data);
+            service.automatic(p, actor, land.id(), b.getType().name(), ProtectionBlocks.part(b).unit(), placements);
         } else if (isPairedBlock(b) && stale.isEmpty()) {
-            service.observePairedBlock(data, java.util.List.of());
+            service.observePairedBlock(placements, java.util.List.of());
         } else {
-            service.observe(data, stale, null);
+            service.observe(placements, stale, null);
         }
     }
 

@@ -422,12 +422,12 @@ public final class LandManager {
 
     private UnclaimResult unclaim(Land land, ChunkPosition position, boolean deleteLast)
             throws StorageException {
-        UUID claimOwner = claims.get(position);
-        if (claimOwner == null) {
+        UUID claimedBy = claims.get(position);
+        if (claimedBy == null) {
             return new UnclaimResult(UnclaimStatus.UNCLAIMED, null, claimCount(land.id()));
         }
-        if (!claimOwner.equals(land.id())) {
-            return new UnclaimResult(UnclaimStatus.NOT_YOURS, landsById.get(claimOwner), claimCount(land.id()));
+        if (!claimedBy.equals(land.id())) {
+            return new UnclaimResult(UnclaimStatus.NOT_YOURS, landsById.get(claimedBy), claimCount(land.id()));
         }
 
         int count = claimCount(land.id());
@@ -1231,13 +1231,13 @@ public final class LandManager {
         return removeMember(land.ownerId(), member);
     }
 
-    private void forgetPersonalChunk(UUID land, ChunkPosition chunk) {
-        personalCleanup.accept(land, chunk);
+    private void forgetPersonalChunk(UUID landId, ChunkPosition chunk) {
+        personalCleanup.accept(landId, chunk);
         // Locks with any block in the chunk are removed, and so are placements positioned in it.
         // Entries from other lands and other chunks are kept.
-        personalProtections.prune(p -> !p.landId().equals(land)
+        personalProtections.prune(p -> !p.landId().equals(landId)
                         || p.blocks().stream().noneMatch(b -> b.chunk().equals(chunk)),
-                p -> !p.landId().equals(land)
+                p -> !p.landId().equals(landId)
                         || !p.position().chunk().equals(chunk));
     }
 

@@ -155,8 +155,8 @@ public final class LandCommand implements CommandExecutor, TabCompleter {
                     }
                     // On failure, the checker's current state decides between "up to date",
                     // "unavailable" and a real failure.
-                    final UpdateChecker.UpdateStatus state = plugin.updateChecker().status();
-                    if (state.state() == UpdateChecker.State.LATEST) {
+                    final UpdateChecker.UpdateStatus status = plugin.updateChecker().status();
+                    if (status.state() == UpdateChecker.State.LATEST) {
                         sender.sendMessage(message(
                             sender,
                             "updates.up-to-date",
@@ -164,9 +164,9 @@ public final class LandCommand implements CommandExecutor, TabCompleter {
                         ));
                         return;
                     }
-                    if (state.state() == UpdateChecker.State.DISABLED
-                        || state.state() == UpdateChecker.State.UNAVAILABLE
-                        || state.asset() == null) {
+                    if (status.state() == UpdateChecker.State.DISABLED
+                        || status.state() == UpdateChecker.State.UNAVAILABLE
+                        || status.asset() == null) {
                         sender.sendMessage(message(sender, "updates.stage-unavailable"));
                         return;
                     }

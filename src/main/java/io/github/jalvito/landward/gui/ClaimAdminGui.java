@@ -65,7 +65,6 @@ public final class ClaimAdminGui {
         ClaimAdminHolder holder = holder(ClaimAdminHolder.Screen.WORLDS, locale, 54, "gui.admin-worlds-title");
         Inventory inventory = holder.getInventory();
         GuiLayout.Entries entries = new GuiLayout.Entries();
-        int slot = 0;
         // Worlds are sorted by name, ignoring case, so the list order stays stable between
         // openings.
         for (World world : Bukkit.getWorlds().stream().sorted(Comparator.comparing(World::getName, String.CASE_INSENSITIVE_ORDER)).toList()) {
@@ -80,7 +79,6 @@ public final class ClaimAdminGui {
                                     plugin.localeService().message(locale, active ? "gui.admin-world-disable-hint" : "gui.admin-world-enable-hint"))),
                     key -> holder.worldsBySlot().put(key, world.getName()),
                     () -> Bukkit.getWorld(world.getUID()) != null);
-            slot++;
         }
         // Slot 53 is the last slot of the six-row (54-slot) screen and holds the back button.
         inventory.setItem(53, item(Material.ARROW, plugin.localeService().message(locale, "gui.management-back"), NamedTextColor.YELLOW, List.of()));
@@ -167,17 +165,17 @@ public final class ClaimAdminGui {
         ClaimAdminHolder holder = holder(ClaimAdminHolder.Screen.PLAYER_CLAIMS, locale, 54, "gui.admin-player-claims-title");
         Inventory inventory = holder.getInventory();
         GuiLayout.Entries entries = new GuiLayout.Entries();
-        int slot = 0;
+        int listed = 0;
         for (Land land : lands.playerLands()) {
             entries.add(() -> item(Material.GRASS_BLOCK, land.name(), NamedTextColor.AQUA,
                     List.of(plugin.localeService().message(locale, "gui.admin-player-claim-select",
                             Map.of("owner", name(locale, land.ownerId()), "count", lands.claimCount(land.id()))),
                             plugin.localeService().message(locale, "gui.hint-select-land"))),
                     key -> holder.landsBySlot().put(key, land.id()), () -> lands.land(land.id()).isPresent());
-            slot++;
+            listed++;
         }
-        // slot counts the lands listed. With none, a placeholder fills slot 22.
-        if (slot == 0) {
+        // With no lands listed, a placeholder fills slot 22.
+        if (listed == 0) {
             inventory.setItem(22, item(Material.GRAY_DYE, plugin.localeService().message(locale, "gui.admin-no-player-claims"),
                     NamedTextColor.GRAY, List.of()));
         }
@@ -273,17 +271,17 @@ public final class ClaimAdminGui {
         holder.selectedLandId(landId);
         Inventory inventory = holder.getInventory();
         GuiLayout.Entries entries = new GuiLayout.Entries();
-        int slot = 0;
+        int listed = 0;
         // Member entries pass a no-op binder and no validity check, so no slot maps back to a
         // member on this screen.
         for (LandMember member : lands.members(landId)) {
             entries.add(() -> playerHead(member.playerId(), name(locale, member.playerId()),
                     plugin.localeService().message(locale, "gui.admin-member-permissions",
                             Map.of("permissions", member.permissions().toString()))), key -> {});
-            slot++;
+            listed++;
         }
         // An empty member list gets a placeholder in slot 22.
-        if (slot == 0) {
+        if (listed == 0) {
             inventory.setItem(22, item(Material.GRAY_DYE, plugin.localeService().message(locale, "gui.management-no-members"), NamedTextColor.GRAY, List.of()));
         }
         inventory.setItem(53, item(Material.ARROW, plugin.localeService().message(locale, "gui.management-back"), NamedTextColor.YELLOW, List.of()));
@@ -358,7 +356,6 @@ public final class ClaimAdminGui {
         holder.selectedLandId(zoneId);
         Inventory inventory = holder.getInventory();
         GuiLayout.Entries entries = new GuiLayout.Entries();
-        int slot = 0;
         for (Player target : Bukkit.getOnlinePlayers().stream().sorted(Comparator.comparing(Player::getName, String.CASE_INSENSITIVE_ORDER)).toList()) {
             // Players who already hold FULL permissions in the zone are left out of the add list.
             if (lands.permissions(target.getUniqueId(), zoneId).equals(MemberPermissions.FULL)) {
@@ -366,7 +363,6 @@ public final class ClaimAdminGui {
             }
             entries.add(() -> playerHead(target.getUniqueId(), target.getName(),
                     plugin.localeService().message(locale, "gui.management-add-player")), key -> holder.playersBySlot().put(key, target.getUniqueId()));
-            slot++;
         }
         inventory.setItem(53, item(Material.ARROW, plugin.localeService().message(locale, "gui.management-back"), NamedTextColor.YELLOW, List.of()));
         entries.open(player, inventory, plugin);
@@ -378,13 +374,13 @@ public final class ClaimAdminGui {
         holder.selectedLandId(zoneId);
         Inventory inventory = holder.getInventory();
         GuiLayout.Entries entries = new GuiLayout.Entries();
-        int slot = 0;
+        int listed = 0;
         for (LandMember member : lands.members(zoneId)) {
             entries.add(() -> playerHead(member.playerId(), name(locale, member.playerId()),
                     plugin.localeService().message(locale, "gui.management-manage-rights")), key -> holder.playersBySlot().put(key, member.playerId()));
-            slot++;
+            listed++;
         }
-        if (slot == 0) {
+        if (listed == 0) {
             inventory.setItem(22, item(Material.GRAY_DYE, plugin.localeService().message(locale, "gui.management-no-members"), NamedTextColor.GRAY, List.of()));
         }
         inventory.setItem(49, zoneButton(locale, Material.LIME_DYE, "gui.management-add-member", NamedTextColor.GREEN, "gui.management-choose-online"));

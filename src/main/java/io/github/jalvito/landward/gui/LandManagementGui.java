@@ -118,7 +118,6 @@ public final class LandManagementGui {
 				message(player, "gui.management-members"), LARGE_SIZE);
 		var inventory = holder.getInventory();
 		var entries = new GuiLayout.Entries();
-		int slot = 0;
 		for (var land : lands) {
 			entries.add(() -> item(Material.WRITABLE_BOOK, land.name(), NamedTextColor.GOLD,
 					List.of(message(player, "gui.management-owner",
@@ -128,7 +127,6 @@ public final class LandManagementGui {
 							message(player, "gui.hint-select-land"))),
 					key -> holder.playersBySlot().put(key, land.id()),
 					() -> landManager.canUseWarps(player.getUniqueId(), land.id()));
-			slot++;
 		}
 		// Uses the last slot of the 54-slot screen for the back button.
 		inventory.setItem(LARGE_SIZE - 1, item(Material.ARROW,
@@ -331,16 +329,16 @@ public final class LandManagementGui {
 				message(player, "gui.management-members"), LARGE_SIZE);
 		var inventory = holder.getInventory();
 		var entries = new GuiLayout.Entries();
-		int slot = 0;
+		int memberCount = 0;
 		for (var member : landManager.members(optionalLand.get().id())) {
 			entries.add(() -> playerHead(member.playerId(), name(player, member.playerId()),
 					message(player, "gui.management-manage-rights")),
 					key -> holder.playersBySlot().put(key, member.playerId()));
-			slot++;
+			memberCount++;
 		}
 		// A zero count means the land has no members, so a placeholder is shown instead of an
 		// empty grid.
-		if (slot == 0) {
+		if (memberCount == 0) {
 			inventory.setItem(22, item(Material.GRAY_DYE,
 					message(player, "gui.management-no-members"), NamedTextColor.GRAY,
 					List.of(message(player, "gui.management-add-member-hint"))));
@@ -417,7 +415,7 @@ public final class LandManagementGui {
 	}
 
 	private ItemStack permissionItem(Player player, Material material, String label,
-			boolean enabled, String pvpScope) {
+			boolean enabled, String scope) {
 		// When PvP is not allowed at the viewer's current location, the sword item is shown grayed
 		// out as unavailable. Its stored value is ignored in that case.
 		if (material == Material.IRON_SWORD
@@ -431,7 +429,7 @@ public final class LandManagementGui {
 						enabled ? "gui.management-allowed" : "gui.management-denied"),
 				enabled ? NamedTextColor.GREEN : NamedTextColor.RED,
 				io.github.jalvito.landward.gui.GuiHints.setting(
-						material.name(), false, pvpScope, key -> message(player, key)));
+						material.name(), false, scope, key -> message(player, key)));
 	}
 
 	private ItemStack playerHead(java.util.UUID id, String label, String lore) {

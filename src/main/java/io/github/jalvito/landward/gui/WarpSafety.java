@@ -45,7 +45,7 @@ final class WarpSafety {
                 return CompletableFuture.completedFuture(OptionalDouble.empty());
               }
               return inspectChunks(scheduler, world, warp, fallback)
-                  .thenApply(final_ -> safe(final_) ? OptionalDouble.of(fallback) : OptionalDouble.empty());
+                  .thenApply(retryParts -> safe(retryParts) ? OptionalDouble.of(fallback) : OptionalDouble.empty());
             });
   }
 

@@ -62,16 +62,16 @@ public final class WarpTeleportService implements Listener {
     pending.clear();
   }
 
-  public void begin(Player player, UUID claim, UUID warpId, boolean adminTravel) {
+  public void begin(Player player, UUID landId, UUID warpId, boolean adminTravel) {
     if (!player.isOnline()) return;
-    LandWarp adminWarp = lands.findWarp(claim, warpId).orElse(null);
-    if (adminWarp == null) {
+    LandWarp warp = lands.findWarp(landId, warpId).orElse(null);
+    if (warp == null) {
       tell(player, "warps.destination-missing");
       return;
     }
     // Resolved once here and passed on, so finish can detect the world being replaced later.
-    World admissionWorld = Bukkit.getWorld(adminWarp.worldId());
-    String rejection = travelRejection(player, claim, adminWarp, adminTravel, admissionWorld);
+    World admissionWorld = Bukkit.getWorld(warp.worldId());
+    String rejection = travelRejection(player, landId, warp, adminTravel, admissionWorld);
     if (rejection != null) {
       tell(player, rejection);
       return;
@@ -79,8 +79,8 @@ public final class WarpTeleportService implements Listener {
     String path = adminTravel ? "teleportation.admin-warp-delay-seconds" : "teleportation.warp-delay-seconds";
     Pending request =
         new Pending(
-            claim,
-            adminWarp,
+            landId,
+            warp,
             player.getLocation().clone(),
             adminTravel,
             Math.max(0, plugin.getConfig().getInt(path, 2)) * 20L);
@@ -99,20 +99,20 @@ public final class WarpTeleportService implements Listener {
   }
 
   String travelRejection(
-      Player player, UUID claim, LandWarp expected, boolean adminTravel, World destinationWorld) {
+      Player player, UUID landId, LandWarp expected, boolean adminTravel, World destinationWorld) {
     if (!plugin.isLandWorld(player.getWorld())) return "claim.world-disabled";
     if (plugin.combatTags().isTagged(player)) return "warps.cancelled";
-    if (lands.land(claim).isEmpty()) return "warps.destination-missing";
+    if (lands.land(landId).isEmpty()) return "warps.destination-missing";
     boolean permitted =
         adminTravel
             ? player.hasPermission("landward.admin")
-            : lands.canUseWarps(player.getUniqueId(), claim);
+            : lands.canUseWarps(player.getUniqueId(), landId);
     if (!permitted) return "warps.access-denied";
-    Optional<LandWarp> current = lands.findWarp(claim, expected.id());
-    // The warp must still exist unchanged and its chunk must still belong to this claim. An edited
+    Optional<LandWarp> current = lands.findWarp(landId, expected.id());
+    // The warp must still exist unchanged and its chunk must still belong to this land. An edited
     // or moved warp counts as missing.
     if (current.filter(expected::equals).isEmpty()
-        || lands.landAt(expected.chunk()).filter(chunkLand -> chunkLand.id().equals(claim)).isEmpty()) {
+        || lands.landAt(expected.chunk()).filter(chunkLand -> chunkLand.id().equals(landId)).isEmpty()) {
       return "warps.destination-missing";
     }
     if (destinationWorld == null) return "warps.destination-world-unloaded";

@@ -32,10 +32,10 @@ public final class WorldGuardIntegration {
             var container = invoke(platform, "getRegionContainer");
             var query = invoke(container, "createQuery");
             var adaptedLocation = invokeStatic("com.sk89q.worldedit.bukkit.BukkitAdapter", "adapt", location);
-            var flag = Class.forName("com.sk89q.worldguard.protection.flags.StateFlag");
+            var stateFlagClass = Class.forName("com.sk89q.worldguard.protection.flags.StateFlag");
             // queryState takes the flags as varargs, so reflection must pass a StateFlag[] of
             // length one rather than the flag itself.
-            var flags = Array.newInstance(flag, 1);
+            var flags = Array.newInstance(stateFlagClass, 1);
             Array.set(flags, 0, Class.forName("com.sk89q.worldguard.protection.flags.Flags").getField("PVP").get(null));
             var queryState = query.getClass().getMethod(
                 "queryState",

@@ -16,12 +16,12 @@ public final class MessageText {
     }
 
     /**
-     * The label is clickable only when unclaimed is true. Clicking runs the claim update command,
+     * The label is clickable only when updateAvailable is true. Clicking runs the claim update command,
      * and hovering shows hoverText. The message always comes before the label.
      */
-    public static Component info(String message, String label, boolean unclaimed, String hoverText) {
+    public static Component info(String message, String label, boolean updateAvailable, String hoverText) {
         Component component = legacy(label);
-        if (unclaimed) {
+        if (updateAvailable) {
             component = component
                     .clickEvent(ClickEvent.runCommand("/landward:claim update"))
                     .hoverEvent(HoverEvent.showText(legacy(hoverText)));

@@ -8,10 +8,10 @@ import java.util.UUID;
 final class PlayerClaimInteractionAccess {
   private PlayerClaimInteractionAccess() {
   }
-  static boolean allowed(UUID player, Land land, MemberPermissions permissions,
+  static boolean allowed(UUID playerId, Land land, MemberPermissions permissions,
       boolean member, ClaimBlockAccess.Target target) {
     // The owner is allowed every target, whatever the member flag or permissions say.
-    if (land.ownerId().equals(player)) {
+    if (land.ownerId().equals(playerId)) {
       return true;
     }
     if (!member) {

@@ -10,10 +10,10 @@ final class VersionComparator {
      * leading digits of a part count: 1.0.0-beta equals 1.0.0.
      */
     static boolean isNewer(final String latest, final String current) {
-        final String[] newer = parts(latest);
-        final String[] older = parts(current);
-        for (int index = 0; index < Math.max(newer.length, older.length); index++) {
-            final int difference = Long.compare(number(newer, index), number(older, index));
+        final String[] latestParts = parts(latest);
+        final String[] currentParts = parts(current);
+        for (int index = 0; index < Math.max(latestParts.length, currentParts.length); index++) {
+            final int difference = Long.compare(number(latestParts, index), number(currentParts, index));
             if (difference != 0) {
                 return difference > 0;
             }

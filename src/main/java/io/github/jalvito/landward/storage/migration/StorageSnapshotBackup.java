@@ -124,7 +124,7 @@ public final class StorageSnapshotBackup {
           }
           final int warpCount = count(input);
           final List<LandWarp> warps = new ArrayList<>();
-          for (int absolute = 0; absolute < warpCount; absolute++) {
+          for (int warpIndex = 0; warpIndex < warpCount; warpIndex++) {
             warps.add(new LandWarp(
                     readUuid(input),
                     input.readUTF(),
