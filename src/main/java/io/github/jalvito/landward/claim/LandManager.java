@@ -782,7 +782,7 @@ public final class LandManager {
     }
 
     public int playerMembershipCount() {
-        return (int) membersByLand.entrySet().stream()
+        return membersByLand.entrySet().stream()
                 .filter(entry -> !administrativeLandIds.contains(entry.getKey()))
                 .mapToInt(entry -> entry.getValue().size()).sum();
     }

@@ -421,8 +421,7 @@ public final class LandCommand implements CommandExecutor, TabCompleter {
     }
 
     private String outdatedStatus(final Player player, final String locale, final UpdateChecker.UpdateStatus status) {
-        String result = ChatColor.RED + " (Outdated: " + status.latestVersion() + ")";
-        return result;
+        return ChatColor.RED + " (Outdated: " + status.latestVersion() + ")";
     }
 
     private boolean list(final Player player) {

@@ -44,7 +44,7 @@ public final class LandManagementGui {
 		}
 		var land = optionalLand.get();
 		var holder = holder(LandManagementHolder.Screen.MAIN, null,
-				message(player, "gui.management-title", Map.of("name", land.name())), 27);
+				message(player, "gui.management-title", Map.of("name", land.name())), COMPACT_SIZE);
 		var inventory = holder.getInventory();
 		inventory.setItem(4, item(Material.WRITABLE_BOOK, land.name(), NamedTextColor.GOLD, List.of(
 				message(player, "gui.management-claimed-chunks",
@@ -78,7 +78,7 @@ public final class LandManagementGui {
 
 	public void openMemberMain(Player player, Land land) {
 		var holder = holder(LandManagementHolder.Screen.MEMBER_MAIN, null,
-				message(player, "gui.management-title", Map.of("name", land.name())), 27);
+				message(player, "gui.management-title", Map.of("name", land.name())), COMPACT_SIZE);
 		holder.selectedLandId(land.id());
 		var inventory = holder.getInventory();
 		if (plugin.blockProtections().visible(player, land.id())) {

@@ -132,9 +132,9 @@ public final class LandManagementListener implements Listener {
             }
             if (slot == 11) {
                 new LandMapGui(plugin, landManager).open(player);
-            } else if (slot == 12) {
+            } else if (slot == LandManagementGui.MAIN_RENAME_SLOT) {
                 renameListener.begin(player);
-            } else if (slot == 9) {
+            } else if (slot == LandManagementGui.MAIN_MEMBER_LANDS_SLOT) {
                 gui.openMemberships(player);
             } else if (slot == 13) {
                 player.closeInventory();

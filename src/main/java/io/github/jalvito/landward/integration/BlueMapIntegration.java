@@ -164,7 +164,7 @@ public final class BlueMapIntegration {
         Class<?> markerClass = Class.forName("de.bluecolored.bluemap.api.markers.ShapeMarker");
         // Drawn one block above sea level. Depth testing is turned off below, so terrain does not
         // hide the marker.
-        float markerY = (float) world.getSeaLevel() + 1.0f;
+        float markerY = world.getSeaLevel() + 1.0f;
         Object marker = markerClass.getConstructor(String.class, shapeClass, float.class)
                 .newInstance(plugin.landName(land, LocaleCatalog.configured(plugin.getConfig().getString("language.default"))), shape, markerY);
         invoke(marker, "setDepthTestEnabled", false);

@@ -20,9 +20,9 @@ import org.bukkit.plugin.Plugin;
  */
 public final class Pl3xMapIntegration {
 
-    private static final int PLAYER_GREEN = -13382400;
+    private static final int PLAYER_GREEN = 0xFF33CD00;
 
-    private static final int ADMIN_PURPLE = -5745161;
+    private static final int ADMIN_PURPLE = 0xFFA855F7;
 
     private final LandWardPlugin plugin;
 

@@ -1,5 +1,6 @@
 package io.github.jalvito.landward.metrics;
 
+import io.github.jalvito.landward.locale.LocaleCatalog;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,14 +31,14 @@ public record UsageSnapshot(Map<String, String> charts, Map<String, Boolean> int
 
     /** Reduces an arbitrary or malformed configured locale to a supported tag, defaulting to en_US. */
     public static String language(String configured, Set<String> supported) {
-        if (configured == null) return "en_US";
+        if (configured == null) return LocaleCatalog.FALLBACK;
         // Unlike LocaleCatalog.normalize, this neither strips whitespace nor maps no_NO. A value
         // without a separator, such as "en", is kept as given and then falls back to en_US.
         String[] parts = configured.replace('-', '_').split("_", 2);
         String normalized = parts.length == 2
                 ? parts[0].toLowerCase(java.util.Locale.ROOT) + "_" + parts[1].toUpperCase(java.util.Locale.ROOT)
                 : configured;
-        return supported.contains(normalized) ? normalized : "en_US";
+        return supported.contains(normalized) ? normalized : LocaleCatalog.FALLBACK;
     }
 
     /** Reduces the configured payment mode to one of the known modes, defaulting to free. */

@@ -2,6 +2,7 @@ package io.github.jalvito.landward.startup;
 
 import io.github.jalvito.landward.LandWardPlugin;
 import io.github.jalvito.landward.console.LandWardConsole;
+import io.github.jalvito.landward.locale.LocaleCatalog;
 
 import java.util.Locale;
 
@@ -20,7 +21,7 @@ public final class StartupReporter {
     public void log(int loadedClaims) {
         String version = plugin.getDescription().getVersion();
         String storage = plugin.storage().type().toUpperCase(Locale.ROOT);
-        String consoleLocale = plugin.getConfig().getString("language.console", "en_US");
+        String consoleLocale = plugin.getConfig().getString("language.console", LocaleCatalog.FALLBACK);
         boolean metricsEnabled = plugin.metricsService().isInitialized();
         // The defaults apply when the keys are missing, so update checks are reported as enabled
         // unless they are turned off.
