@@ -460,8 +460,8 @@ public final class LandWardPlugin extends JavaPlugin {
     }
     /** Chooses the configured embedded or server-shared persistence implementation. */
     public LandStorage createStorage(String requestedType) {
-        // Null falls back to sqlite. Other values are trimmed and compared without case, so "
-        // MySQL " selects mysql.
+        // Null falls back to sqlite. Other values are trimmed and compared without case, so
+        // " MySQL " selects mysql.
         String type = requestedType == null ? "sqlite" : requestedType.trim();
         if (type.equalsIgnoreCase("sqlite")) {
             // The database file sits in the plugin data folder.
@@ -497,12 +497,6 @@ public final class LandWardPlugin extends JavaPlugin {
             YamlConfiguration bundled = YamlConfiguration.loadConfiguration(
                     new InputStreamReader(resource, StandardCharsets.UTF_8)
             );
-            YamlConfiguration newBaseline = new YamlConfiguration();
-            for (String path : bundled.getKeys(true)) {
-                if (!bundled.isConfigurationSection(path)) {
-                    newBaseline.set(path, bundled.get(path));
-                }
-            }
             // Every value of the existing file is kept, also under keys the bundled defaults lack.
             for (String path : existing.getKeys(true)) {
                 if (!existing.isConfigurationSection(path)) {

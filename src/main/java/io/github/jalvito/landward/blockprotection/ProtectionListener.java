@@ -505,10 +505,10 @@ public final class ProtectionListener implements Listener {
     private void completeDoorBreak(BlockBreakEvent event, BlockProtection lock) {
         var block = event.getBlock();
         var key = ProtectionBlocks.key(block);
-        var unit = java.util.Set.copyOf(ProtectionBlocks.part(block).unit());
+        var unit = Set.copyOf(ProtectionBlocks.part(block).unit());
         // Only a lock whose blocks are exactly this door's two halves is completed here. Any other
         // shape of lock is left untouched.
-        if (!unit.equals(java.util.Set.copyOf(lock.blocks()))) return;
+        if (!unit.equals(Set.copyOf(lock.blocks()))) return;
         var approved = new DoorBreak(event, lock);
         // While these entries exist, `physics` lets the other half of this door be removed instead
         // of cancelling the update.
@@ -525,7 +525,7 @@ public final class ProtectionListener implements Listener {
                     if (part.equals(key)) continue;
                     var other = block.getWorld().getBlockAt(part.x(), part.y(), part.z());
                     if (other.getType().name().equals(lock.material())
-                            && java.util.Set.copyOf(ProtectionBlocks.part(other).unit()).equals(unit)) {
+                            && Set.copyOf(ProtectionBlocks.part(other).unit()).equals(unit)) {
                         // The second half is cleared without physics, and only while it still has
                         // the lock's material and forms the same unit.
                         other.setType(Material.AIR, false);
@@ -574,7 +574,7 @@ public final class ProtectionListener implements Listener {
         var scope = owners(e.getInventory());
         // Pickup is refused when ownership is unknown, or when the inventory is protected and the
         // hopper's owner is not among its owners.
-        if (scope == null || (scope != null && !scope.isEmpty()
+        if (scope == null || (!scope.isEmpty()
                 && (owner == null || !scope.contains(owner)))) e.setCancelled(true);
     }
 
@@ -854,8 +854,8 @@ public final class ProtectionListener implements Listener {
             // blocks.
             if (!block.getType().name().equals(material)
                     || lock != null && ProtectionBlocks.supported(block.getType())
-                    && !java.util.Set.copyOf(ProtectionBlocks.part(block).unit())
-                    .equals(java.util.Set.copyOf(lock.blocks())))
+                    && !Set.copyOf(ProtectionBlocks.part(block).unit())
+                    .equals(Set.copyOf(lock.blocks())))
                 service.observeInvalidBlock(key, lock, placed);
             return true;
         });
@@ -888,8 +888,7 @@ public final class ProtectionListener implements Listener {
         // halves.
         if (p != null && p.material().endsWith("_DOOR")
                 && !p.blocks().contains(ProtectionBlocks.key(support))) return true;
-        for (var face : java.util.List.of(BlockFace.UP, BlockFace.DOWN, BlockFace.NORTH,
-                BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST)) {
+        for (var face : DIRECT_NEIGHBORS) {
             var key = new BlockKey(support.getWorld().getUID(),
                     support.getX() + face.getModX(), support.getY() + face.getModY(),
                     support.getZ() + face.getModZ());

@@ -83,7 +83,7 @@ public final class ProtectionService implements AutoCloseable {
      * markers.
      */
     public boolean uncertain(BlockKey b) { if (storageUnavailable) { var world = org.bukkit.Bukkit.getWorld(b.world()); return world != null && plugin.isLandWorld(world); } return uncertain.containsKey(b) || (quarantineUnavailable && lands.landAt(b.chunk()).filter(l -> !lands.isAdministrative(l)).isPresent()); }
-    public record AutomationState(java.util.UUID owner, boolean uncertain) {}
+    public record AutomationState(UUID owner, boolean uncertain) {}
     /**
      * True only while the block's current marker is the one set by a paired-block metadata write,
      * and neither storage nor the journal has failed.
@@ -108,13 +108,13 @@ public final class ProtectionService implements AutoCloseable {
         return new AutomationState(snapshot.privateHoppers().get(key), false);
     }
 
-    public Set<java.util.UUID> automationOrigins(BlockKey key) { return automation.origins().getOrDefault(key, Set.of()); }
+    public Set<UUID> automationOrigins(BlockKey key) { return automation.origins().getOrDefault(key, Set.of()); }
 
     /**
      * Outside any land, automation is allowed. Administrative land accepts the container
      * permission or the safe-zone rule; other land needs membership and the container permission.
      */
-    public boolean automationRights(java.util.UUID owner, BlockKey key) { Land land = lands.landAt(key.chunk()).orElse(null); if (land == null) return true; if (lands.isAdministrative(land)) return lands.permissions(owner, land.id()).containers() || plugin.safeZoneAllows(land.id(), io.github.jalvito.landward.model.SafeZoneProfile.Rule.CONTAINERS); return lands.personalMember(land.id(), owner) && lands.permissions(owner, land.id()).containers(); }
+    public boolean automationRights(UUID owner, BlockKey key) { Land land = lands.landAt(key.chunk()).orElse(null); if (land == null) return true; if (lands.isAdministrative(land)) return lands.permissions(owner, land.id()).containers() || plugin.safeZoneAllows(land.id(), io.github.jalvito.landward.model.SafeZoneProfile.Rule.CONTAINERS); return lands.personalMember(land.id(), owner) && lands.permissions(owner, land.id()).containers(); }
     public ProtectionActor actor(Player p) { return new ProtectionActor(p.getUniqueId(), p.hasPermission("landward.protection.create"), p.hasPermission("landward.protection.own"), p.hasPermission("landward.protection.manage"), p.hasPermission("landward.admin.protection.manage")); }
     public boolean visible(Player p, UUID land) { ProtectionActor a = actor(p); return enabledIn(p.getWorld()) && !storageUnavailable && (lands.personalMember(land, a.id()) && (a.create() || a.own() || a.landManage()) || a.adminManage() && lands.land(land).filter(l -> !lands.isAdministrative(l)).isPresent()); }
 
@@ -161,7 +161,7 @@ public final class ProtectionService implements AutoCloseable {
         // x >> 4 is the chunk coordinate rounded toward negative infinity: x = -1 gives chunk -1,
         // and x = 17 gives chunk 1.
         return plugin.scheduler().atChunk(world, key.x() >> 4, key.z() >> 4, () -> ProtectionBlocks.part(world.getBlockAt(key.x(), key.y(), key.z()))).thenCompose(first -> {
-            java.util.List<CompletableFuture<ProtectionBlocks.Part>> tasks = first.unit().stream().map(b -> plugin.scheduler().atChunk(world, b.x() >> 4, b.z() >> 4, () -> ProtectionBlocks.part(world.getBlockAt(b.x(), b.y(), b.z())))).toList();
+            List<CompletableFuture<ProtectionBlocks.Part>> tasks = first.unit().stream().map(b -> plugin.scheduler().atChunk(world, b.x() >> 4, b.z() >> 4, () -> ProtectionBlocks.part(world.getBlockAt(b.x(), b.y(), b.z())))).toList();
             return CompletableFuture.allOf(tasks.toArray(CompletableFuture[]::new)).thenApply(v -> {
                 if (!enabledIn(world)) throw new IllegalArgumentException("changed");
                 HashMap<BlockKey,UUID> generations=new HashMap<>();
@@ -224,7 +224,7 @@ public final class ProtectionService implements AutoCloseable {
      * A marker replaced before the task runs means another operation touched the unit, so the
      * resize is abandoned and the unit quarantined.
      */
-    private void resizeStorage(List<BlockKey> unit,java.util.concurrent.Callable<BlockProtection> change,java.util.function.Consumer<BlockProtection> refresh){UUID marker=UUID.randomUUID();synchronized(markers){unit.forEach(b->uncertain.put(b,marker));} try{writer.execute(()->{try{if(unit.stream().anyMatch(b->!marker.equals(uncertain.get(b))))throw new IllegalArgumentException("changed");BlockProtection saved=change.call();refresh.accept(saved);resolved(unit,marker);}catch(Exception error){failed(unit);plugin.getLogger().log(java.util.logging.Level.SEVERE,"Cannot safely resize personal storage protection at "+unit+"; locations remain quarantined",error);}});}catch(java.util.concurrent.RejectedExecutionException failure){failed(unit);plugin.getLogger().log(java.util.logging.Level.SEVERE,"Personal storage resize queue is full at "+unit,failure);}}
+    private void resizeStorage(List<BlockKey> unit,java.util.concurrent.Callable<BlockProtection> change,Consumer<BlockProtection> refresh){UUID marker=UUID.randomUUID();synchronized(markers){unit.forEach(b->uncertain.put(b,marker));} try{writer.execute(()->{try{if(unit.stream().anyMatch(b->!marker.equals(uncertain.get(b))))throw new IllegalArgumentException("changed");BlockProtection saved=change.call();refresh.accept(saved);resolved(unit,marker);}catch(Exception error){failed(unit);plugin.getLogger().log(java.util.logging.Level.SEVERE,"Cannot safely resize personal storage protection at "+unit+"; locations remain quarantined",error);}});}catch(java.util.concurrent.RejectedExecutionException failure){failed(unit);plugin.getLogger().log(java.util.logging.Level.SEVERE,"Personal storage resize queue is full at "+unit,failure);}}
     /**
      * A single remaining block becomes SINGLE. In a pair, the placed block keeps the shape's type
      * and the other block gets the opposite; for example, placed LEFT gives partner RIGHT. A block
@@ -257,7 +257,7 @@ public final class ProtectionService implements AutoCloseable {
     private void lifecycleCleanup(UUID land, io.github.jalvito.landward.model.ChunkPosition chunk) {
         // A null chunk means the whole land. Collects journaled locations in that land and all
         // blocks of its locks touching the chunk, then clears them whatever their markers.
-        if (quarantine == null || quarantine.locations().isEmpty()) return; java.util.HashSet<BlockKey> affected = new java.util.HashSet<>();
+        if (quarantine == null || quarantine.locations().isEmpty()) return; HashSet<BlockKey> affected = new HashSet<>();
         for (BlockKey key : quarantine.locations()) if ((chunk == null || key.chunk().equals(chunk)) && lands.landAt(key.chunk()).map(l -> l.id().equals(land)).orElse(false)) affected.add(key);
         for (BlockProtection lock : lands.personalProtections().all()) if (lock.landId().equals(land) && (chunk == null || lock.blocks().stream().anyMatch(b -> b.chunk().equals(chunk)))) affected.addAll(lock.blocks());
         try { resolvedRemoval(affected); } catch (IOException error) { quarantineUnavailable = true; plugin.getLogger().log(java.util.logging.Level.SEVERE, "Cannot clear failure markers after committed land/chunk cleanup", error); }

@@ -301,18 +301,18 @@ public final class LandManager {
                 .sorted(Comparator.comparing(Land::createdAt).thenComparing(Land::id)).toList();
     }
 
-    public io.github.jalvito.landward.model.SafeZoneProfile safeZone(UUID id) {
+    public SafeZoneProfile safeZone(UUID id) {
         if (id == null) return null;
         LandFeatures features = featuresByLand.get(id);
         return features == null ? null : features.safeZone();
     }
 
-    public synchronized void initializeSafeZones(Set<io.github.jalvito.landward.model.SafeZoneProfile.Rule> defaults) throws StorageException {
+    public synchronized void initializeSafeZones(Set<SafeZoneProfile.Rule> defaults) throws StorageException {
         // Zones are visited in creation order. Each profile is saved before the next number is
         // computed, so zones missing a profile receive consecutive numbers.
         for (Land land : safeZones()) {
             if (safeZone(land.id()) == null) {
-                updateSafeZone(land.id(), new io.github.jalvito.landward.model.SafeZoneProfile(
+                updateSafeZone(land.id(), new SafeZoneProfile(
                         nextSafeZoneNumber(), land.name(), defaults));
             }
         }
@@ -324,12 +324,12 @@ public final class LandManager {
      */
     private int nextSafeZoneNumber() {
         return safeZones().stream().map(land -> safeZone(land.id())).filter(Objects::nonNull)
-                .mapToInt(io.github.jalvito.landward.model.SafeZoneProfile::number)
+                .mapToInt(SafeZoneProfile::number)
                 .max().orElse(0) + 1;
     }
 
     public synchronized AdminClaimResult createSafeZone(String name, ChunkPosition position,
-                                                        Set<io.github.jalvito.landward.model.SafeZoneProfile.Rule> defaults)
+                                                        Set<SafeZoneProfile.Rule> defaults)
             throws StorageException {
         UUID existing = claims.get(position);
         if (existing != null)
@@ -340,7 +340,7 @@ public final class LandManager {
         // The display name lives in the profile.
         Land land = new Land(id, UUID.randomUUID(), "safe-zone:" + id,
                 Instant.now(), administrativeMemberDefaults, LandProtectionSettings.DEFAULT);
-        io.github.jalvito.landward.model.SafeZoneProfile profile = new io.github.jalvito.landward.model.SafeZoneProfile(
+        SafeZoneProfile profile = new SafeZoneProfile(
                 nextSafeZoneNumber(), display, defaults);
         LandFeatures features = new LandFeatures(
                 id, adminEnvironmentDefaults, List.of(), profile);
@@ -365,27 +365,27 @@ public final class LandManager {
     }
 
     public synchronized void renameSafeZone(UUID zoneId, String name) throws StorageException {
-        io.github.jalvito.landward.model.SafeZoneProfile zone = safeZone(zoneId);
+        SafeZoneProfile zone = safeZone(zoneId);
         if (!administrativeLandIds.contains(zoneId) || zone == null) return;
-        updateSafeZone(zoneId, new io.github.jalvito.landward.model.SafeZoneProfile(
+        updateSafeZone(zoneId, new SafeZoneProfile(
                 zone.number(), validSafeZoneName(name), zone.publicRules()));
     }
 
     public synchronized void toggleSafeZoneRule(UUID zoneId,
-                                                io.github.jalvito.landward.model.SafeZoneProfile.Rule rule) throws StorageException {
-        io.github.jalvito.landward.model.SafeZoneProfile zone = safeZone(zoneId);
+                                                SafeZoneProfile.Rule rule) throws StorageException {
+        SafeZoneProfile zone = safeZone(zoneId);
         if (!administrativeLandIds.contains(zoneId) || zone == null) return;
         // The rules are copied so the current profile's set is not changed. The rule flips: it is
         // removed if present and added if absent.
-        var rules = EnumSet.noneOf(io.github.jalvito.landward.model.SafeZoneProfile.Rule.class);
+        var rules = EnumSet.noneOf(SafeZoneProfile.Rule.class);
         rules.addAll(zone.publicRules());
         if (!rules.remove(rule)) rules.add(rule);
-        updateSafeZone(zoneId, new io.github.jalvito.landward.model.SafeZoneProfile(
+        updateSafeZone(zoneId, new SafeZoneProfile(
                 zone.number(), zone.customName(), rules));
     }
 
     private void updateSafeZone(UUID zoneId,
-                                io.github.jalvito.landward.model.SafeZoneProfile profile)
+                                SafeZoneProfile profile)
             throws StorageException {
         LandFeatures current = features(zoneId);
         saveFeatures(new LandFeatures(zoneId, current.environment(), current.warps(), profile));

@@ -50,8 +50,8 @@ public final class CombatTagService {
         // On Folia the external placeholders are read only from a thread that owns the player;
         // elsewhere an expired or missing internal tag counts as untagged. Without Folia the
         // placeholders are always queried.
-        return !plugin.scheduler().folia() || plugin.scheduler().owns(player)
-                ? externalTag(player) : false;
+        return (!plugin.scheduler().folia() || plugin.scheduler().owns(player))
+                && externalTag(player);
     }
 
     /**

@@ -192,15 +192,15 @@ public final class ClaimAdminCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(plugin.localeService().message(locale, "admin.migration-same-type"));
             return;
         }
-        io.github.jalvito.landward.storage.LandStorage target = null;
+        LandStorage target = null;
         // phase records the last step entered, so the failure log shows where migration stopped.
         String phase = "CREATE_TARGET";
-        io.github.jalvito.landward.storage.LandStorage source = plugin.storage();
+        LandStorage source = plugin.storage();
         try {
             sender.sendMessage(plugin.localeService().message(locale, "admin.migration-live-started"));
             target = plugin.createStorage(targetType);
             phase = "MIGRATE_AND_VERIFY";
-            var result = new io.github.jalvito.landward.storage.migration.StorageMigrationService(
+            var result = new StorageMigrationService(
                     plugin.getDataFolder().toPath().resolve("migration-backups"))
                     .migrate(plugin.storage(), target);
             phase = "ACTIVATE_TARGET";
@@ -211,7 +211,7 @@ public final class ClaimAdminCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(plugin.localeService().message(locale, "admin.migration-live-complete",
                     Map.of("backup", result.backup().getFileName(), "lands", result.lands(),
                             "claims", result.claims(), "members", result.members())));
-        } catch (io.github.jalvito.landward.storage.StorageException
+        } catch (StorageException
                 | IllegalArgumentException exception) {
             plugin.getLogger().warning("Storage migration failed at " + phase + " ("
                     + source.type() + " -> " + targetType + ").");
@@ -229,7 +229,7 @@ public final class ClaimAdminCommand implements CommandExecutor, TabCompleter {
             if (target != null) {
                 try {
                     target.close();
-                } catch (io.github.jalvito.landward.storage.StorageException exception) {
+                } catch (StorageException exception) {
                     plugin.getLogger().warning("Could not close migration target: "
                             + exception.getMessage());
                 }

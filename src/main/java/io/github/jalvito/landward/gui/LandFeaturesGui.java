@@ -3,7 +3,6 @@ package io.github.jalvito.landward.gui;
 import io.github.jalvito.landward.LandWardPlugin;
 import io.github.jalvito.landward.claim.LandManager;
 import io.github.jalvito.landward.model.EnvironmentSettings;
-import io.github.jalvito.landward.model.Land;
 import io.github.jalvito.landward.model.LandWarp;
 import io.github.jalvito.landward.storage.StorageException;
 

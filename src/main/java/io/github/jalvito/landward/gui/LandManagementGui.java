@@ -422,13 +422,13 @@ public final class LandManagementGui {
 				&& !plugin.pvpAllowed(player.getLocation())) {
 			return item(material, label + ": "
 					+ message(player, "gui.management-unavailable"), NamedTextColor.GRAY,
-					io.github.jalvito.landward.gui.GuiHints.pvpUnavailable(
+					GuiHints.pvpUnavailable(
 							key -> message(player, key)));
 		}
 		return item(material, label + ": " + message(player,
 						enabled ? "gui.management-allowed" : "gui.management-denied"),
 				enabled ? NamedTextColor.GREEN : NamedTextColor.RED,
-				io.github.jalvito.landward.gui.GuiHints.setting(
+				GuiHints.setting(
 						material.name(), false, scope, key -> message(player, key)));
 	}
 

@@ -54,7 +54,7 @@ public final class LandMapGui {
         open(player, LandMapHolder.Mode.ADMIN_PLAYER_CLAIMS);
     }
 
-    public void openAdmin(Player player, java.util.UUID landId) {
+    public void openAdmin(Player player, UUID landId) {
         // If the land is missing or is administrative, the player-claims list opens instead of the
         // map.
         if (landManager.land(landId).filter(land -> !landManager.isAdministrative(land)).isEmpty()) {
@@ -68,7 +68,7 @@ public final class LandMapGui {
         open(player, LandMapHolder.Mode.ADMIN_CLAIMS);
     }
 
-    public void openAdminClaims(Player player, java.util.UUID zoneId) {
+    public void openAdminClaims(Player player, UUID zoneId) {
         open(player, LandMapHolder.Mode.ADMIN_CLAIMS, zoneId);
     }
 
@@ -215,9 +215,9 @@ public final class LandMapGui {
         inventory.setItem(49, item(Material.PAPER, plugin.localeService().message(
                 locale,
                 "gui.map-offset",
-                java.util.Map.of("x", viewport.offsetX(), "z", viewport.offsetZ())),
+                Map.of("x", viewport.offsetX(), "z", viewport.offsetZ())),
                 NamedTextColor.AQUA,
-                List.of(plugin.localeService().message(locale, "gui.map-range", java.util.Map.of("limit", navigationLimit())))));
+                List.of(plugin.localeService().message(locale, "gui.map-range", Map.of("limit", navigationLimit())))));
     }
 
     public void openUnclaimConfirmation(
@@ -296,7 +296,7 @@ public final class LandMapGui {
                                 .message(
                                         locale,
                                         "gui.coordinates",
-                                        java.util.Map.of("x", position.x(), "z", position.z())),
+                                        Map.of("x", position.x(), "z", position.z())),
                         this.plugin.localeService().message(locale, "gui.unclaim-warning"))));
         inventory.setItem(15, item(
                 Material.RED_DYE,
@@ -406,7 +406,7 @@ public final class LandMapGui {
                         .message(
                                 locale,
                                 "gui.management-owner",
-                                java.util.Map.of("name", owner)));
+                                Map.of("name", owner)));
             } else if (current) {
                 lore.add(title);
             }
@@ -426,7 +426,7 @@ public final class LandMapGui {
                                 "gui.hint-unclaim"));
             }
         }
-        lore.add(plugin.localeService().message(locale, "gui.coordinates", java.util.Map.of("x", chunkX, "z", chunkZ)));
+        lore.add(plugin.localeService().message(locale, "gui.coordinates", Map.of("x", chunkX, "z", chunkZ)));
         // Applied after the lore is built, so the lore still carries the real status and label.
         if (current) {
             material = Material.COMPASS;
