@@ -6,12 +6,16 @@ import io.github.jalvito.landward.integration.VanillaSpawnProtectionIntegration;
 import io.github.jalvito.landward.model.ChunkPosition;
 import io.github.jalvito.landward.protection.ClaimBlockAccess;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameEvent;
@@ -227,7 +231,7 @@ public final class ProtectionListener implements Listener {
         });
     }
 
-    private static final java.util.List<BlockFace> DIRECT_NEIGHBORS = java.util.List.of(BlockFace.UP,
+    private static final List<BlockFace> DIRECT_NEIGHBORS = List.of(BlockFace.UP,
             BlockFace.DOWN, BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST);
 
     /**
@@ -393,7 +397,7 @@ public final class ProtectionListener implements Listener {
         if (!(b.getBlockData() instanceof org.bukkit.block.data.type.Chest)) return null;
         var key = ProtectionBlocks.key(b);
         return ProtectionBlocks.part(b).unit().stream().filter(k -> !k.equals(key))
-                .map(lands.personalProtections()::at).filter(java.util.Objects::nonNull)
+                .map(lands.personalProtections()::at).filter(Objects::nonNull)
                 .findFirst().orElse(null);
     }
 
@@ -426,12 +430,12 @@ public final class ProtectionListener implements Listener {
         }
         if (!ProtectionBlocks.supported(b.getType()) && b.getType() != Material.HOPPER) {
             if (service.tracked(key))
-                service.observe(java.util.List.of(), java.util.List.of(key), null);
+                service.observe(List.of(), List.of(key), null);
             return;
         }
         // `stale` is immutable while the world is active and is added to only when protection
         // there is off. In that case it collects locks left on this chest unit.
-        var stale = active ? java.util.List.<BlockKey>of() : new java.util.ArrayList<BlockKey>();
+        var stale = active ? List.<BlockKey>of() : new ArrayList<BlockKey>();
         if (!active && b.getBlockData() instanceof org.bukkit.block.data.type.Chest) {
             for (var part : ProtectionBlocks.part(b).unit())
                 if (lands.personalProtections().at(part) != null) stale.add(part);
@@ -442,11 +446,11 @@ public final class ProtectionListener implements Listener {
         if (land == null || !lands.personalMember(land.id(), e.getPlayer().getUniqueId())) {
             if (!active) {
                 if (service.tracked(key) && !stale.contains(key)) stale.add(key);
-                if (!stale.isEmpty()) service.observe(java.util.List.of(), stale, null);
+                if (!stale.isEmpty()) service.observe(List.of(), stale, null);
             }
             return;
         }
-        var positions = new java.util.ArrayList<BlockKey>();
+        var positions = new ArrayList<BlockKey>();
         positions.add(key);
         if (b.getBlockData() instanceof Door door) {
             // The other half of a door is recorded too. A bottom half at y 64 adds y 65, and a top
@@ -464,7 +468,7 @@ public final class ProtectionListener implements Listener {
                 && plugin.getConfig().getBoolean("block-protection.auto-protect", false) && actor.create()) {
             service.automatic(p, actor, land.id(), b.getType().name(), ProtectionBlocks.part(b).unit(), placements);
         } else if (isPairedBlock(b) && stale.isEmpty()) {
-            service.observePairedBlock(placements, java.util.List.of());
+            service.observePairedBlock(placements, List.of());
         } else {
             service.observe(placements, stale, null);
         }
@@ -488,7 +492,7 @@ public final class ProtectionListener implements Listener {
             service.breakStorage(service.actor(e.getPlayer()), p, key);
             return;
         }
-        var keys = new java.util.ArrayList<BlockKey>();
+        var keys = new ArrayList<BlockKey>();
         keys.add(key);
         if (p != null) keys.addAll(p.blocks());
         if (b.getBlockData() instanceof Door d) keys.add(new BlockKey(key.world(), key.x(),
@@ -496,9 +500,9 @@ public final class ProtectionListener implements Listener {
         // Nothing is observed unless there is a lock or one of the keys is tracked.
         if (p != null || keys.stream().anyMatch(service::tracked))
             if (p == null && isPairedBlock(b)) {
-                service.observePairedBlock(java.util.List.of(), keys);
+                service.observePairedBlock(List.of(), keys);
             } else {
-                service.observe(java.util.List.of(), keys, null);
+                service.observe(List.of(), keys, null);
             }
     }
 
@@ -532,7 +536,7 @@ public final class ProtectionListener implements Listener {
                     }
                 }
             }
-            service.observe(java.util.List.of(), lock.blocks(), null);
+            service.observe(List.of(), lock.blocks(), null);
             return true;
         }).whenComplete((result, error) -> unit.forEach(part -> doorBreaks.remove(part, approved)));
     }
@@ -562,7 +566,7 @@ public final class ProtectionListener implements Listener {
         // must stay within that owner's blocks, and the owner needs automation rights on every
         // block involved.
         if (!owner.equals(initiator) || (!source.isEmpty() && !target.contains(owner))
-                || java.util.stream.Stream.concat(keys(e.getSource()).stream(),
+                || Stream.concat(keys(e.getSource()).stream(),
                         keys(e.getDestination()).stream()).anyMatch(b -> !service.automationRights(owner, b)))
             e.setCancelled(true);
     }
@@ -615,17 +619,17 @@ public final class ProtectionListener implements Listener {
                 && service.automationRights(p.owner(), p.position()) ? p.owner() : null;
     }
 
-    private java.util.List<BlockKey> keys(Inventory inventory) {
+    private List<BlockKey> keys(Inventory inventory) {
         var holder = inventory.getHolder();
         // A double chest yields up to two keys. Holders that are not block states yield none.
         if (holder instanceof DoubleChest d) {
-            var result = new java.util.ArrayList<BlockKey>();
+            var result = new ArrayList<BlockKey>();
             if (d.getLeftSide() instanceof BlockState b) result.add(ProtectionBlocks.key(b.getBlock()));
             if (d.getRightSide() instanceof BlockState b) result.add(ProtectionBlocks.key(b.getBlock()));
             return result;
         }
-        if (holder instanceof BlockState b) return java.util.List.of(ProtectionBlocks.key(b.getBlock()));
-        return java.util.List.of();
+        if (holder instanceof BlockState b) return List.of(ProtectionBlocks.key(b.getBlock()));
+        return List.of();
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -637,7 +641,7 @@ public final class ProtectionListener implements Listener {
         if (piston(e.getBlocks(), e.getDirection())) e.setCancelled(true);
     }
 
-    private boolean piston(java.util.List<Block> blocks, BlockFace direction) {
+    private boolean piston(List<Block> blocks, BlockFace direction) {
         // A push is refused when any moved block, or the block it moves into, is protected, or
         // when a moved block supports a lock.
         return service.enabled() && blocks.stream().anyMatch(b -> mechanical(b)
@@ -664,14 +668,14 @@ public final class ProtectionListener implements Listener {
      * This sees the list after the HIGHEST filtering. Tracked blocks still in it are recorded as
      * removed.
      */
-    private void exploded(java.util.List<Block> blocks) {
-        var changed = new java.util.ArrayList<BlockKey>();
+    private void exploded(List<Block> blocks) {
+        var changed = new ArrayList<BlockKey>();
         for (var block : blocks) {
             var key = ProtectionBlocks.key(block);
             if (service.tracked(key)) changed.add(key);
             if (!service.enabledIn(block.getWorld())) revalidateNeighbors(block);
         }
-        if (!changed.isEmpty()) service.observe(java.util.List.of(), changed, null);
+        if (!changed.isEmpty()) service.observe(List.of(), changed, null);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST)
@@ -768,7 +772,7 @@ public final class ProtectionListener implements Listener {
             observePiston(e.getBlocks(), e.getDirection());
     }
 
-    private void observePiston(java.util.List<Block> blocks, BlockFace direction) {
+    private void observePiston(List<Block> blocks, BlockFace direction) {
         var changed = new LinkedHashSet<BlockKey>();
         for (var block : blocks) {
             var destination = block.getRelative(direction);
@@ -779,8 +783,8 @@ public final class ProtectionListener implements Listener {
             revalidateNeighbors(block);
             revalidateNeighbors(destination);
         }
-        if (!changed.isEmpty()) service.observe(java.util.List.of(),
-                java.util.List.copyOf(changed), null);
+        if (!changed.isEmpty()) service.observe(List.of(),
+                List.copyOf(changed), null);
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -845,8 +849,8 @@ public final class ProtectionListener implements Listener {
         if (lock == null && placed == null) return;
         var material = lock != null ? lock.material() : placed.material();
         plugin.scheduler().atChunk(world, key.x() >> 4, key.z() >> 4, () -> {
-            if (!java.util.Objects.equals(lock, lands.personalProtections().at(key))
-                    || !java.util.Objects.equals(placed, lands.personalProtections().placement(key)))
+            if (!Objects.equals(lock, lands.personalProtections().at(key))
+                    || !Objects.equals(placed, lands.personalProtections().placement(key)))
                 return false;
             var block = world.getBlockAt(key.x(), key.y(), key.z());
             // `&&` binds tighter than `||`. The record is invalid when the material differs, or
@@ -863,7 +867,7 @@ public final class ProtectionListener implements Listener {
 
     private void invalidateDestroyed(Block b) {
         var k = ProtectionBlocks.key(b);
-        if (service.tracked(k)) service.observe(java.util.List.of(), java.util.List.of(k), null);
+        if (service.tracked(k)) service.observe(List.of(), List.of(k), null);
         if (!service.enabledIn(b.getWorld())) revalidateNeighbors(b);
     }
 

@@ -8,6 +8,7 @@ import io.github.jalvito.landward.storage.StorageException;
 import io.github.jalvito.landward.storage.migration.StorageMigrationService;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.command.Command;
@@ -78,25 +79,25 @@ public final class ClaimAdminCommand implements CommandExecutor, TabCompleter {
         // Candidates are lowercase, so the typed prefix is lowercased to complete
         // case-insensitively.
         if (args.length == 1) return List.of("reload", "migrate", "storage").stream()
-                .filter(value -> value.startsWith(args[0].toLowerCase(java.util.Locale.ROOT)))
+                .filter(value -> value.startsWith(args[0].toLowerCase(Locale.ROOT)))
                 .toList();
         if (args.length == 2 && args[0].equalsIgnoreCase("migrate")) return List.of("sqlite", "mysql")
-                .stream().filter(value -> value.startsWith(args[1].toLowerCase(java.util.Locale.ROOT)))
+                .stream().filter(value -> value.startsWith(args[1].toLowerCase(Locale.ROOT)))
                 .toList();
         if (args.length == 3 && args[0].equalsIgnoreCase("migrate")
-                && "confirm".startsWith(args[2].toLowerCase(java.util.Locale.ROOT)))
+                && "confirm".startsWith(args[2].toLowerCase(Locale.ROOT)))
             return List.of("confirm");
         if (args.length == 2 && args[0].equalsIgnoreCase("storage"))
             return List.of("status", "clear").stream()
-                    .filter(value -> value.startsWith(args[1].toLowerCase(java.util.Locale.ROOT)))
+                    .filter(value -> value.startsWith(args[1].toLowerCase(Locale.ROOT)))
                     .toList();
         if (args.length == 3 && args[0].equalsIgnoreCase("storage"))
             return List.of("sqlite", "mysql").stream()
-                    .filter(value -> value.startsWith(args[2].toLowerCase(java.util.Locale.ROOT)))
+                    .filter(value -> value.startsWith(args[2].toLowerCase(Locale.ROOT)))
                     .toList();
         if (args.length == 4 && args[0].equalsIgnoreCase("storage")
                 && args[1].equalsIgnoreCase("clear")
-                && "confirm".startsWith(args[3].toLowerCase(java.util.Locale.ROOT)))
+                && "confirm".startsWith(args[3].toLowerCase(Locale.ROOT)))
             return List.of("confirm");
         return List.of();
     }
@@ -187,7 +188,7 @@ public final class ClaimAdminCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage(plugin.localeService().message(locale, "admin.migration-usage"));
             return;
         }
-        String targetType = args[1].toLowerCase(java.util.Locale.ROOT);
+        String targetType = args[1].toLowerCase(Locale.ROOT);
         if (plugin.storage().type().equalsIgnoreCase(targetType)) {
             sender.sendMessage(plugin.localeService().message(locale, "admin.migration-same-type"));
             return;

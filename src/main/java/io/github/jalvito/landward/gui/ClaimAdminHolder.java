@@ -3,6 +3,9 @@ package io.github.jalvito.landward.gui;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.jetbrains.annotations.NotNull;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * Marks an inventory as an admin screen and carries that screen's slot lookups and selections.
@@ -29,25 +32,25 @@ final class ClaimAdminHolder implements InventoryHolder {
      * These maps are returned live, not copied. Callers fill them while placing items and resolve
      * clicks by slot.
      */
-    private final java.util.Map<Integer, String> worldsBySlot = new java.util.HashMap<>();
-    private final java.util.Map<Integer, java.util.UUID> playersBySlot = new java.util.HashMap<>();
-    private final java.util.Map<Integer, java.util.UUID> landsBySlot = new java.util.HashMap<>();
+    private final Map<Integer, String> worldsBySlot = new HashMap<>();
+    private final Map<Integer, UUID> playersBySlot = new HashMap<>();
+    private final Map<Integer, UUID> landsBySlot = new HashMap<>();
     /**
      * Null until a screen that works on a specific land or member sets it.
      */
-    private java.util.UUID selectedLandId;
-    private java.util.UUID selectedMemberId;
+    private UUID selectedLandId;
+    private UUID selectedMemberId;
     private Inventory inventory;
 
     ClaimAdminHolder(Screen screen) { this.screen = screen; }
     Screen screen() { return screen; }
-    java.util.Map<Integer, String> worldsBySlot() { return worldsBySlot; }
-    java.util.Map<Integer, java.util.UUID> playersBySlot() { return playersBySlot; }
-    java.util.Map<Integer, java.util.UUID> landsBySlot() { return landsBySlot; }
-    java.util.UUID selectedLandId() { return selectedLandId; }
-    void selectedLandId(java.util.UUID selectedLandId) { this.selectedLandId = selectedLandId; }
-    java.util.UUID selectedMemberId() { return selectedMemberId; }
-    void selectedMemberId(java.util.UUID selectedMemberId) { this.selectedMemberId = selectedMemberId; }
+    Map<Integer, String> worldsBySlot() { return worldsBySlot; }
+    Map<Integer, UUID> playersBySlot() { return playersBySlot; }
+    Map<Integer, UUID> landsBySlot() { return landsBySlot; }
+    UUID selectedLandId() { return selectedLandId; }
+    void selectedLandId(UUID selectedLandId) { this.selectedLandId = selectedLandId; }
+    UUID selectedMemberId() { return selectedMemberId; }
+    void selectedMemberId(UUID selectedMemberId) { this.selectedMemberId = selectedMemberId; }
     void inventory(Inventory inventory) { this.inventory = inventory; }
     /**
      * Throws until inventory(...) has been called, so it must be set before the inventory is

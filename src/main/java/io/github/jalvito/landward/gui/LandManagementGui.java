@@ -3,9 +3,14 @@ package io.github.jalvito.landward.gui;
 import io.github.jalvito.landward.LandWardPlugin;
 import io.github.jalvito.landward.claim.LandManager;
 import io.github.jalvito.landward.model.Land;
+import io.github.jalvito.landward.model.LandMember;
+import io.github.jalvito.landward.model.MemberPermissions;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.format.NamedTextColor;
 
@@ -14,6 +19,7 @@ import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.SkullMeta;
 
 /** Inventory screens for managing lands and their members. */
 public final class LandManagementGui {
@@ -299,10 +305,10 @@ public final class LandManagementGui {
 		// Without an owned land, the screen still opens but holds only the back button.
 		if (optionalLand.isPresent()) {
 			var existing = landManager.members(optionalLand.get().id()).stream()
-					.map(io.github.jalvito.landward.model.LandMember::playerId)
-					.collect(java.util.stream.Collectors.toSet());
+					.map(LandMember::playerId)
+					.collect(Collectors.toSet());
 			for (var target : Bukkit.getOnlinePlayers().stream()
-					.sorted(java.util.Comparator.comparing(Player::getName,
+					.sorted(Comparator.comparing(Player::getName,
 							String.CASE_INSENSITIVE_ORDER)).toList()) {
 				var targetId = target.getUniqueId();
 				// Leaves out the viewer and players who are already members. The target name is
@@ -368,7 +374,7 @@ public final class LandManagementGui {
 		GuiLayout.open(player, inventory, plugin);
 	}
 
-	public void openMemberActions(Player player, java.util.UUID memberId) {
+	public void openMemberActions(Player player, UUID memberId) {
 		var holder = holder(LandManagementHolder.Screen.MEMBER, memberId,
 				message(player, "gui.management-members"), COMPACT_SIZE);
 		// The land id is only set when the player owns a land. Otherwise it stays unset on the
@@ -380,8 +386,8 @@ public final class LandManagementGui {
 		var permissions = landManager.ownedBy(player.getUniqueId())
 				.flatMap(land -> landManager.members(land.id()).stream()
 						.filter(member -> member.playerId().equals(memberId)).findFirst())
-				.map(io.github.jalvito.landward.model.LandMember::permissions)
-				.orElse(io.github.jalvito.landward.model.MemberPermissions.NONE);
+				.map(LandMember::permissions)
+				.orElse(MemberPermissions.NONE);
 		inventory.setItem(4, playerHead(memberId, name(player, memberId),
 				message(player, "gui.management-configure-member")));
 		inventory.setItem(10, permissionItem(player, Material.IRON_PICKAXE,
@@ -398,7 +404,7 @@ public final class LandManagementGui {
 		GuiLayout.open(player, inventory, plugin);
 	}
 
-	private LandManagementHolder holder(LandManagementHolder.Screen screen, java.util.UUID member,
+	private LandManagementHolder holder(LandManagementHolder.Screen screen, UUID member,
 			String title, int size) {
 		// The holder must exist before the inventory, because the inventory is created with it as
 		// owner. The holder then stores the inventory so the two point at each other.
@@ -432,9 +438,9 @@ public final class LandManagementGui {
 						material.name(), false, scope, key -> message(player, key)));
 	}
 
-	private ItemStack playerHead(java.util.UUID id, String label, String lore) {
+	private ItemStack playerHead(UUID id, String label, String lore) {
 		var item = item(Material.PLAYER_HEAD, label, NamedTextColor.AQUA, List.of(lore));
-		var meta = (org.bukkit.inventory.meta.SkullMeta) item.getItemMeta();
+		var meta = (SkullMeta) item.getItemMeta();
 		meta.setOwningPlayer(Bukkit.getOfflinePlayer(id));
 		item.setItemMeta(meta);
 		return item;
@@ -445,7 +451,7 @@ public final class LandManagementGui {
 		return GuiText.item(material, label, color, lore);
 	}
 
-	private String name(Player viewer, java.util.UUID id) {
+	private String name(Player viewer, UUID id) {
 		var player = Bukkit.getOfflinePlayer(id);
 		// An offline player that was never seen on this server can have a null name, so a
 		// localized placeholder is used instead.

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -264,7 +265,7 @@ public final class WarpTeleportService implements Listener {
   }
 
   public static int limit(Player player, int fallback) {
-    java.util.Set<String> permissions = new HashSet<>();
+    Set<String> permissions = new HashSet<>();
     for (PermissionAttachmentInfo effective : player.getEffectivePermissions()) {
       // Only granted nodes count. Negated permissions are left out.
       if (effective.getValue()) permissions.add(effective.getPermission());

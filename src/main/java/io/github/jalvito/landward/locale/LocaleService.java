@@ -7,7 +7,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.command.CommandSender;
@@ -36,7 +38,7 @@ public final class LocaleService {
      * Readers see either the empty map or a complete immutable map. Before initialize, message
      * returns the key itself.
      */
-    private volatile java.util.Map<String, YamlConfiguration> translations = java.util.Map.of();
+    private volatile Map<String, YamlConfiguration> translations = Map.of();
 
     public LocaleService(LandWardPlugin plugin) {
         this.plugin = plugin;
@@ -47,7 +49,7 @@ public final class LocaleService {
      * and strips the protected metadata keys from the files on disk.
      */
     public synchronized void initialize() {
-        java.util.Map<String, YamlConfiguration> loaded = new java.util.HashMap<>();
+        Map<String, YamlConfiguration> loaded = new HashMap<>();
         File directory = new File(plugin.getDataFolder(), "lang");
         if (!directory.exists() && !directory.mkdirs()) {
             throw new IllegalStateException("Could not create language directory: " + directory);
@@ -83,7 +85,7 @@ public final class LocaleService {
             loaded.put(locale, configured);
         }
         // The map is published only after every locale has loaded.
-        this.translations = java.util.Map.copyOf(loaded);
+        this.translations = Map.copyOf(loaded);
     }
 
     /** @return console text localized in the configured `language.console` message catalog. */
@@ -95,9 +97,9 @@ public final class LocaleService {
     }
 
     /** Formats a console message, replacing {name} placeholders with their values. */
-    public String console(String key, java.util.Map<String, ?> placeholders) {
+    public String console(String key, Map<String, ?> placeholders) {
         String value = console(key);
-        for (java.util.Map.Entry<String, ?> placeholder : placeholders.entrySet()) {
+        for (Map.Entry<String, ?> placeholder : placeholders.entrySet()) {
             // Placeholders missing from the text are ignored, and a null value is inserted as
             // "null".
             value = value.replace("{" + placeholder.getKey() + "}", String.valueOf(placeholder.getValue()));
@@ -123,9 +125,9 @@ public final class LocaleService {
     }
 
     /** Formats a translated message, replacing {name} placeholders with their values. */
-    public String message(String locale, String key, java.util.Map<String, ?> placeholders) {
+    public String message(String locale, String key, Map<String, ?> placeholders) {
         String value = message(locale, key);
-        for (java.util.Map.Entry<String, ?> placeholder : placeholders.entrySet()) {
+        for (Map.Entry<String, ?> placeholder : placeholders.entrySet()) {
             value = value.replace("{" + placeholder.getKey() + "}", String.valueOf(placeholder.getValue()));
         }
         return value;

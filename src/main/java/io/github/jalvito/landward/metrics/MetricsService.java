@@ -11,6 +11,8 @@ import io.github.jalvito.landward.storage.mysql.MySqlLandStorage;
 import io.github.jalvito.landward.storage.sqlite.SqliteLandStorage;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.Objects;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -67,7 +69,7 @@ public final class MetricsService {
         // The indices are read as lands, chunks, safe zones and warps. bucket throws on a negative
         // count.
         long[] counts = lands.usageCounts();
-        java.util.HashMap<String, String> values = new java.util.HashMap<>();
+        HashMap<String, String> values = new HashMap<>();
         values.put("storage_backend", plugin.storage() instanceof SqliteLandStorage ? "SQLite"
                 : plugin.storage() instanceof MySqlLandStorage ? "MySQL/MariaDB" : "Unknown");
         // The value is clamped to a supported locale, so free text from the config is never
@@ -79,13 +81,13 @@ public final class MetricsService {
         values.put("land_warps", UsageSnapshot.bucket(counts[3]));
         values.put("payment_mode", UsageSnapshot.paymentMode(plugin.getConfig().getString("payments.mode")));
 
-        java.util.HashMap<String, Boolean> integrations = new java.util.HashMap<>();
+        HashMap<String, Boolean> integrations = new HashMap<>();
         for (String name : UsageSnapshot.INTEGRATIONS) {
             boolean configured = switch (name) {
                 // WorldGuard and Vault have no config switch here. They count only when the server
                 // has the plugin enabled.
                 case "WorldGuard", "Vault" -> true;
-                default -> plugin.getConfig().getBoolean("integrations." + name.toLowerCase(java.util.Locale.ROOT) + ".enabled", true);
+                default -> plugin.getConfig().getBoolean("integrations." + name.toLowerCase(Locale.ROOT) + ".enabled", true);
             };
             // An integration counts as on only when it is both enabled in the config and loaded by
             // the server.

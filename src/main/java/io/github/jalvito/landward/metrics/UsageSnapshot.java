@@ -1,6 +1,8 @@
 package io.github.jalvito.landward.metrics;
 
 import io.github.jalvito.landward.locale.LocaleCatalog;
+import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -36,20 +38,20 @@ public record UsageSnapshot(Map<String, String> charts, Map<String, Boolean> int
         // without a separator, such as "en", is kept as given and then falls back to en_US.
         String[] parts = configured.replace('-', '_').split("_", 2);
         String normalized = parts.length == 2
-                ? parts[0].toLowerCase(java.util.Locale.ROOT) + "_" + parts[1].toUpperCase(java.util.Locale.ROOT)
+                ? parts[0].toLowerCase(Locale.ROOT) + "_" + parts[1].toUpperCase(Locale.ROOT)
                 : configured;
         return supported.contains(normalized) ? normalized : LocaleCatalog.FALLBACK;
     }
 
     /** Reduces the configured payment mode to one of the known modes, defaulting to free. */
     public static String paymentMode(String configured) {
-        String value = configured == null ? "free" : configured.toLowerCase(java.util.Locale.ROOT);
+        String value = configured == null ? "free" : configured.toLowerCase(Locale.ROOT);
         // Matching ignores case, so "Vault" reports as "vault". Unknown modes report as free.
         return Set.of("free", "experience", "vault").contains(value) ? value : "free";
     }
 
     public Map<String, Map<String,Integer>> integrationChart() {
-        java.util.HashMap<String, Map<String,Integer>> result = new java.util.HashMap<>();
+        HashMap<String, Map<String,Integer>> result = new HashMap<>();
         for (String name : INTEGRATIONS) {
             // Each integration adds one count, and one absent from the map reports as Disabled.
             result.put(name, Map.of(Boolean.TRUE.equals(integrations.get(name)) ? "Enabled" : "Disabled", 1));
